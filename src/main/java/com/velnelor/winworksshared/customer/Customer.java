@@ -1,0 +1,75 @@
+package com.velnelor.winworksshared.customer;
+
+import android.content.Context;
+
+import com.velnelor.winworksshared.R;
+import com.velnelor.winworksshared.custom_shared.Constants;
+
+public class Customer {
+    public String customerId;
+    public String name;
+    public String phone;
+    public String email;
+    public String phoneDesc;
+    private int _priceTypeIndex;
+    public String priceType;
+    public String address1;
+    public String address2;
+    public String city;
+    public String state;
+    public String zip;
+
+    public Customer() {
+        customerId = "0000000";
+        // _priceTypeIndex starts at 0, so a new customer gets the first entry of
+        // Constants.PriceTypes.
+        priceType = Constants.PriceTypes[_priceTypeIndex];
+        zip = state = city = name = "";
+    }
+
+    public Customer(Customer copyFrom) {
+        updateFrom(copyFrom);
+    }
+
+    public void updateFrom(Customer copyFrom) {
+        this.customerId = copyFrom.customerId;
+        this.name = copyFrom.name;
+        this.phone = copyFrom.phone;
+        this.phoneDesc = copyFrom.phoneDesc;
+        this._priceTypeIndex = copyFrom._priceTypeIndex;
+        this.address1 = copyFrom.address1;
+        this.address2 = copyFrom.address2;
+        this.city = copyFrom.city;
+        this.state = copyFrom.state;
+        this.zip = copyFrom.zip;
+        this.email = copyFrom.email;
+
+    }
+
+    public String getDisplayName() {
+        return isNew() && (this.name == null || this.name.length() == 0) ? "NEW CUSTOMER" : this.name;
+    }
+
+    public void incPriceType() {
+        _priceTypeIndex++;
+        // Cycles the index through 0..3, so 3 becomes 0. Both Constants.PriceTypes and
+        // price_type_entries are read at this index.
+        _priceTypeIndex %= 4;
+        priceType = Constants.PriceTypes[_priceTypeIndex];
+    }
+
+    public String getPriceTypeDisplayString(Context context) {
+        return context.getResources().getStringArray(R.array.price_type_entries)[_priceTypeIndex];
+
+    }
+    public boolean isFullyConfigured() {
+        // && binds tighter than ||, so an existing customer always passes. A new one needs a
+        // non-empty name, city, state and zip.
+        return !isNew() || this.name.length() > 0 && this.city.length() > 0 && this.state.length() > 0 && this.zip.length() > 0;
+    }
+
+    public boolean isNew() {
+        // "0000000" is the id the no-argument constructor sets, and it marks an unsaved customer.
+        return customerId.equalsIgnoreCase("0000000");
+    }
+}

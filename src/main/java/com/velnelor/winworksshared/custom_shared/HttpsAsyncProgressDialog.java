@@ -49,8 +49,8 @@ public class HttpsAsyncProgressDialog extends ProgressDialog {
         String message;
         if(errorText.contains("|")){
             int split = errorText.indexOf('|');
-            title = errorText.substring(0, split - 1);
-            message = errorText.substring(split);
+            title = errorText.substring(0, split);
+            message = errorText.substring(split + 1);
         }
         else{
             title = getContext().getString(R.string.error_dialog_title);

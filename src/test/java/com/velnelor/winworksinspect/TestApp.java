@@ -1,0 +1,134 @@
+package com.velnelor.winworksinspect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velnelor.winworksinspect.main.InspectMainActivity;
+import com.velnelor.winworksshared.system_settings.HiddenEditTextPreference;
+import com.velnelor.winworksshared.system_settings.SettingsFragment;
+import com.velnelor.winworksshared.system_settings.SystemSettingsActivity;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.Security;
+import java.util.function.BooleanSupplier;
+
+
+/**
+ * Runs the app the way a user does under Robolectric: the host's set-up, the stand-in server,
+ * waiting for the app's background calls, and screenshots.
+ */
+public final class TestApp {
+    public static final String USER = "tech";
+    public static final String PASSWORD = "inspect123";
+
+    private TestApp() {}
+
+    /**
+     * On Android the platform's BouncyCastle serves PBEWithMD5AndDES; under Robolectric it is put
+     * first the same way.
+     */
+    public static void hostSetUp() {
+        if (!"BC".equals(Security.getProviders()[0].getName())) {
+            Security.removeProvider("BC");
+            Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static ActivityController<InspectMainActivity> launch() {
+        hostSetUp();
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        ActivityController<InspectMainActivity> controller = Robolectric.buildActivity(InspectMainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** Points the server preferences at the server, as a user types them in System Settings. */
+    public static void pointAt(String host, String port, String password) {
+        hostSetUp();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        prefs.edit()
+                .putString(app().getString(R.string.pref_server_key), host)
+                .putString(app().getString(R.string.pref_port_key), port)
+                .putString(app().getString(R.string.pref_username_key), USER)
+                .putBoolean(app().getString(R.string.pref_selfsigned_certs_key), true)
+                .commit();
+        ActivityController<SystemSettingsActivity> settings = Robolectric.buildActivity(SystemSettingsActivity.class).setup();
+        SettingsFragment fragment = (SettingsFragment) settings.get().getFragmentManager().findFragmentById(R.id.settings_preferences);
+        ((HiddenEditTextPreference) fragment.findPreference(app().getString(R.string.pref_password_key))).setText(password);
+        settings.pause().stop().destroy();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background calls finish and their results reach the main thread. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /** Waits for a dialog other than a progress spinner and returns it. */
+    public static AlertDialog waitForDialog() {
+        waitFor(() -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
+        });
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String dialogMessage(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Draws the activity's window into target/NAME.png. */
+    public static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

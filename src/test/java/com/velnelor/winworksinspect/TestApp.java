@@ -34,6 +34,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.Security;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInServer;
 
 /**
  * Runs the app the way a user does under Robolectric: the host's set-up, the stand-in server,
@@ -68,6 +69,14 @@ public final class TestApp {
         return controller;
     }
 
+    /** A fresh copy of the stand-in's data for each run. */
+    public static StandInServer startServer() throws Exception {
+        Path work = Files.createTempDirectory(Paths.get("target"), "standin");
+        Path data = work.resolve("shop-data.json");
+        Files.copy(Paths.get("stubs/server/shop-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        return StandInServer.start(0, data);
+    }
+
     /** Points the server preferences at the server, as a user types them in System Settings. */
     public static void pointAt(String host, String port, String password) {
         hostSetUp();
@@ -82,6 +91,38 @@ public final class TestApp {
         SettingsFragment fragment = (SettingsFragment) settings.get().getFragmentManager().findFragmentById(R.id.settings_preferences);
         ((HiddenEditTextPreference) fragment.findPreference(app().getString(R.string.pref_password_key))).setText(password);
         settings.pause().stop().destroy();
+    }
+
+    /** Opens System Settings from Home's button, as the user does. */
+    public static ActivityController<SystemSettingsActivity> openSettings(Activity main) {
+        main.findViewById(R.id.btn_home_sys_settings).performClick();
+        android.content.Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SystemSettingsActivity.class, intent).setup();
+    }
+
+    /** Taps the Connect entry of System Settings. */
+    public static void tapConnect(SystemSettingsActivity settings) {
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_preferences);
+        android.widget.ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof com.velnelor.winworksshared.system_settings.ConnectPseudoPreference) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no Connect entry");
+    }
+
+    /** Starts the stand-in, points the app at it and connects through System Settings. */
+    public static StandInServer connected(Activity main) throws Exception {
+        StandInServer server = startServer();
+        pointAt("127.0.0.1", String.valueOf(server.port()), PASSWORD);
+        ActivityController<SystemSettingsActivity> settings = openSettings(main);
+        tapConnect(settings.get());
+        waitForDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settings.pause().stop().destroy();
+        idle();
+        return server;
     }
 
     public static void idle() {

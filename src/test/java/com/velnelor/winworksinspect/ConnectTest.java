@@ -1,13 +1,17 @@
 package com.velnelor.winworksinspect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.velnelor.winworksinspect.main.InspectMainActivity;
+import com.velnelor.winworksshared.custom_shared.TextInputRowWithButton;
 import com.velnelor.winworksshared.main.ContextHolder;
 import com.velnelor.winworksshared.system_settings.SystemSettingsActivity;
 
@@ -61,5 +65,26 @@ public class ConnectTest {
 
         assertEquals("The user name or password is not correct.", TestApp.dialogMessage(failed));
         assertTrue(!ContextHolder.getVelnelorContext().isConnected());
+    }
+
+    @Test
+    public void expiredSessionLogsInAgainAndTheNextCallWorks() throws Exception {
+        ActivityController<InspectMainActivity> main = TestApp.launch();
+        server = TestApp.connected(main.get());
+        String oldToken = ContextHolder.getVelnelorContext().getServerSettings().sessionToken;
+        server.forgetSessions();
+        main.get().getActionBar().selectTab(main.get().getActionBar().getTabAt(1));
+        TestApp.idle();
+        EditText vin = ((TextInputRowWithButton) main.get().findViewById(R.id.find_vehicle_vin_input)).editText;
+
+        vin.setText("1FTFW1E50KFA12345");
+        vin.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AlertDialog renewed = TestApp.waitForDialog();
+
+        assertTrue(TestApp.dialogMessage(renewed).contains("has been renewed"));
+        assertNotEquals(oldToken, ContextHolder.getVelnelorContext().getServerSettings().sessionToken);
+        renewed.dismiss();
+        vin.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApp.waitFor(() -> main.get().findViewById(R.id.vehicle_list_list) != null);
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.velnelor.winworksshared.R;
 import com.velnelor.winworksshared.custom_shared.Constants;
 
+import java.util.Arrays;
+
 public class Customer {
     public String customerId;
     public String name;
@@ -37,6 +39,7 @@ public class Customer {
         this.phone = copyFrom.phone;
         this.phoneDesc = copyFrom.phoneDesc;
         this._priceTypeIndex = copyFrom._priceTypeIndex;
+        this.priceType = copyFrom.priceType;
         this.address1 = copyFrom.address1;
         this.address2 = copyFrom.address2;
         this.city = copyFrom.city;
@@ -51,7 +54,7 @@ public class Customer {
     }
 
     public void incPriceType() {
-        _priceTypeIndex++;
+        _priceTypeIndex = priceTypeIndex() + 1;
         // Cycles the index through 0..3, so 3 becomes 0. Both Constants.PriceTypes and
         // price_type_entries are read at this index.
         _priceTypeIndex %= 4;
@@ -59,8 +62,15 @@ public class Customer {
     }
 
     public String getPriceTypeDisplayString(Context context) {
-        return context.getResources().getStringArray(R.array.price_type_entries)[_priceTypeIndex];
+        return context.getResources().getStringArray(R.array.price_type_entries)[priceTypeIndex()];
 
+    }
+
+    // A customer from the server comes with only its priceType code, so the index is found from
+    // the code; a code that is not in Constants.PriceTypes keeps the index.
+    private int priceTypeIndex() {
+        int index = Arrays.asList(Constants.PriceTypes).indexOf(priceType);
+        return (index < 0) ? _priceTypeIndex : index;
     }
     public boolean isFullyConfigured() {
         // && binds tighter than ||, so an existing customer always passes. A new one needs a

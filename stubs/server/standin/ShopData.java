@@ -179,8 +179,9 @@ final class ShopData {
     }
 
     synchronized JsonArray inspectionsByWO(String woNumber) {
-        if (findWorkOrder(woNumber) == null) throw new Fail(400, "Work order " + woNumber + " was not found.");
-        return inspectionsFor(Set.of(woNumber));
+        JsonObject wo = findWorkOrder(woNumber);
+        if (wo == null) throw new Fail(400, "Work order " + woNumber + " was not found.");
+        return inspectionsFor(Set.of(str(wo, "wONumber")));
     }
 
     synchronized JsonArray inspectionsByVehicle(String vehicleId) {
@@ -221,6 +222,7 @@ final class ShopData {
         if (findWorkOrder(wo) == null && findVehicle(wo) == null) {
             throw new Fail(400, "Work order or vehicle " + wo + " was not found.");
         }
+        if (findWorkOrder(wo) != null) wo = str(findWorkOrder(wo), "wONumber"); // the shop's form of the number
         int num = intOf(in.get("inspectNum"));
         boolean isNew = bool(in, "wasAdded") || bool(in, "isTemplate") || num <= 0;
         JsonObject old = isNew ? null : findInspection(wo, num);
@@ -604,9 +606,14 @@ final class ShopData {
 
     private JsonObject findWorkOrder(String woNumber) {
         for (JsonElement e : arr(data, "workOrders")) {
-            if (str(e.getAsJsonObject(), "wONumber").equals(woNumber)) return e.getAsJsonObject();
+            if (sameWO(str(e.getAsJsonObject(), "wONumber"), woNumber)) return e.getAsJsonObject();
         }
         return null;
+    }
+
+    /** The app sends typed work-order numbers left-padded with zeros to 9 digits; the shop's are not. */
+    private static boolean sameWO(String a, String b) {
+        return a.replaceFirst("^0+(?=.)", "").equals(b.replaceFirst("^0+(?=.)", ""));
     }
 
     private JsonObject findVehicle(String vehicleId) {
@@ -628,7 +635,7 @@ final class ShopData {
     private JsonObject findInspection(String woNumber, int inspectNum) {
         for (JsonElement e : arr(data, "inspections")) {
             JsonObject i = e.getAsJsonObject();
-            if (str(i, "wONumber").equals(woNumber) && intOf(i.get("inspectNum")) == inspectNum) return i;
+            if (sameWO(str(i, "wONumber"), woNumber) && intOf(i.get("inspectNum")) == inspectNum) return i;
         }
         return null;
     }

@@ -104,6 +104,7 @@ public class FindVehicleFragment extends BaseFragmentWithScan  implements IHttps
         pairs.put(key, value);
         if (_vehicleListDownloader != null) {
             _vehicleListDownloader.cancel(true);
+            _progressDialog.cancel();
         }
         _vehicleListDownloader = new VehicleListDownloader(this);
         _progressDialog = new HttpsAsyncProgressDialog(getActivity(), _vehicleListDownloader);

@@ -162,9 +162,11 @@ public class InspectionFragment extends BaseFragment implements IHttpsCommDelega
         args.putInt("InspectionIndex", inspectionIndex);
         args.putBoolean(InspectionFragment.kAllowDirectInspectionUpload, allowDirectUpload);
         fragment.setArguments(args);
-        // Only vehicle inspections record the current index on the vehicle.
+        // The vehicle or the work order records the open inspection, so its tab reopens on it.
         if (!isLinkedToWorkOrder && ContextHolder.getVelnelorContext().vehicle != null) {
             ContextHolder.getVelnelorContext().vehicle.setCurrentInspectionIndex(inspectionIndex);
+        } else if (isLinkedToWorkOrder && ContextHolder.getVelnelorContext().workOrder != null) {
+            ContextHolder.getVelnelorContext().workOrder.setCurrentInspectionIndex(inspectionIndex);
         }
         return fragment;
     }

@@ -310,9 +310,11 @@ public class VelnelorContext {
 	}
 	
 	public void finishWithInspection(boolean isForWorkOrder){
-		if(isForWorkOrder)
+		if(isForWorkOrder) {
+			// The finished inspection is no longer current, so a restart does not reopen it.
+			workOrder.setCurrentInspectionIndex(-1);
 			getMainActivity().popIntermediateViewsToRootForTab(getMainActivity().getWorkOrderTab(), false);
-		else
+		} else
 			getMainActivity().popIntermediateViewsToRootForTab(getMainActivity().getVehicleTab(), false);
 	}
 	/**

@@ -22,6 +22,7 @@ import java.util.List;
  */
 public class WOListDownloader extends HttpsAsyncComm implements IListDownloader {
     private List<WorkOrderSummary> workOrderSummaryList;
+    private List<WorkOrderSummary> downloadedList;
 
     public WOListDownloader(IHttpsCommDelegate commDelegate) {
         super(commDelegate);
@@ -77,9 +78,18 @@ public class WOListDownloader extends HttpsAsyncComm implements IListDownloader 
         final Type collectionType = new TypeToken<List<WorkOrderSummary>>() {
         }.getType();
 
-        // Parses the base class's responseString field, not the response argument.
-        workOrderSummaryList = gson.fromJson(responseString, collectionType);
+        // Parses the base class's responseString field, not the response argument. The list the
+        // adapter reads changes only on the UI thread, in finishUp.
+        downloadedList = gson.fromJson(responseString, collectionType);
 
         return true;
+    }
+
+    @Override
+    protected void finishUp(String errString) {
+        if (errString == null) {
+            workOrderSummaryList = downloadedList;
+        }
+        super.finishUp(errString);
     }
 }

@@ -14,7 +14,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.velnelor.winworksinspect.main.InspectMainActivity;
+import com.velnelor.winworksshared.inspections.Inspection;
 import com.velnelor.winworksshared.system_settings.HiddenEditTextPreference;
 import com.velnelor.winworksshared.system_settings.SettingsFragment;
 import com.velnelor.winworksshared.system_settings.SystemSettingsActivity;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,8 +66,20 @@ public final class TestApp {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Statics live as long as the process; here the process (the JVM) outlives each test's app,
+     * its data folder and its screens: the app's inspection folder, FileProvider's roots, and
+     * LocalBroadcastManager with the receivers of earlier tests' screens.
+     */
+    public static void freshStatics() {
+        ReflectionHelpers.setStaticField(Inspection.class, "inspectionFolder", null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     public static ActivityController<InspectMainActivity> launch() {
         hostSetUp();
+        freshStatics();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         ActivityController<InspectMainActivity> controller = Robolectric.buildActivity(InspectMainActivity.class).setup();
         idle();
@@ -121,6 +138,8 @@ public final class TestApp {
         tapConnect(settings.get());
         waitForDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settings.pause().stop().destroy();
+        // Closing System Settings hands Home its result, as Android does.
+        shadowOf(main).receiveResult(settings.get().getIntent(), Activity.RESULT_CANCELED, null);
         idle();
         return server;
     }

@@ -31,8 +31,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -52,7 +50,6 @@ import com.velnelor.winworksshared.system_settings.SystemSettingsActivity;
 import com.velnelor.winworksshared.vehicle.Vehicle;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,7 +66,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Map;
 
 import standin.StandInServer;
 
@@ -81,18 +77,6 @@ import standin.StandInServer;
 @Config(qualifiers = "w800dp-h1280dp-large") // a tablet: the item row's photo button opens the camera
 public class InspectionUploadTest {
     private StandInServer server;
-
-    /**
-     * Each test is a new app process with its own data folder, but the JVM keeps statics: the
-     * broadcast manager (with the receivers of earlier tests' screens), FileProvider's roots and the
-     * inspection folder.
-     */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        ReflectionHelpers.setStaticField(Inspection.class, "inspectionFolder", null);
-    }
 
     @After
     public void stopServer() {

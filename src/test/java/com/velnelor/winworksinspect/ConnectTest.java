@@ -81,7 +81,7 @@ public class ConnectTest {
         vin.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AlertDialog renewed = TestApp.waitForDialog();
 
-        assertTrue(TestApp.dialogMessage(renewed).contains("has been renewed"));
+        assertTrue(TestApp.dialogMessage(renewed).startsWith("Your session with the shop server had expired and has been renewed."));
         assertNotEquals(oldToken, ContextHolder.getVelnelorContext().getServerSettings().sessionToken);
         renewed.dismiss();
         vin.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -96,9 +96,7 @@ public class InspectionUploadTest {
     /** Taps row [position] of the list with this id once the app shows it. */
     private static void tapRow(InspectMainActivity main, int listId, int position) {
         TestApp.waitFor(() -> main.findViewById(listId) != null);
-        ListView list = main.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        TestApp.idle();
+        TestApp.tapRow(main.findViewById(listId), position);
     }
 
     /** Vehicle 0001001's stored inspection (WO 10021 #1), opened from the current-inspections list. */

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velnelor.winworksinspect.main.InspectApplication;
 import com.velnelor.winworksinspect.main.InspectMainActivity;
@@ -61,13 +60,13 @@ public class RestartAndGreetingsTest {
         current.performItemClick(current.getChildAt(1), 1, 1);
         TestApp.idle();
         failButton(a, 2).performClick();
-        assertEquals("WO #10021", tabTitle(a, 2));
+        assertEquals("WO #10021", TestApp.tabTitle(a, 2));
 
         ActivityController<InspectMainActivity> second = restart(main);
         InspectMainActivity b = second.get();
 
-        assertEquals("Vehicle", tabTitle(b, 1));
-        assertEquals("WO #10021", tabTitle(b, 2));
+        assertEquals("Vehicle", TestApp.tabTitle(b, 1));
+        assertEquals("WO #10021", TestApp.tabTitle(b, 2));
         tapTab(b, 2);
         assertEquals("Multi-Point Inspection", TestApp.text(b, R.id.inspection_text_name));
         assertTrue(failButton(b, 2).isSelected());
@@ -102,8 +101,8 @@ public class RestartAndGreetingsTest {
         InspectMainActivity b = restart(main).get();
 
         assertTrue(ContextHolder.getVelnelorContext().isConnected());
-        assertEquals("19 FORD F150 XLT", tabTitle(b, 1));
-        assertEquals("Work Order", tabTitle(b, 2));
+        assertEquals("19 FORD F150 XLT", TestApp.tabTitle(b, 1));
+        assertEquals("Work Order", TestApp.tabTitle(b, 2));
         tapTab(b, 1);
         assertTrue(failButton(b, 3).isSelected());
     }
@@ -155,10 +154,6 @@ public class RestartAndGreetingsTest {
         View title = activity.getActionBar().getTabAt(index).getCustomView();
         (title.hasOnClickListeners() ? title : (View) title.getParent()).performClick();
         TestApp.idle();
-    }
-
-    private static String tabTitle(InspectMainActivity activity, int index) {
-        return ((TextView) activity.getActionBar().getTabAt(index).getCustomView().findViewById(R.id.tab_title)).getText().toString();
     }
 
     private static ListView waitForList(InspectMainActivity activity, int id, int rows) {

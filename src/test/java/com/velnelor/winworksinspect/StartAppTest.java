@@ -10,7 +10,6 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.velnelor.winworksinspect.main.InspectMainActivity;
 
@@ -42,9 +41,9 @@ public class StartAppTest {
 
         ActionBar actionBar = activity.getActionBar();
         assertEquals(3, actionBar.getTabCount());
-        assertEquals("Home", tabTitle(actionBar, 0));
-        assertEquals("Vehicle", tabTitle(actionBar, 1));
-        assertEquals("Work Order", tabTitle(actionBar, 2));
+        assertEquals("Home", TestApp.tabTitle(activity, 0));
+        assertEquals("Vehicle", TestApp.tabTitle(activity, 1));
+        assertEquals("Work Order", TestApp.tabTitle(activity, 2));
         assertEquals(activity.getString(R.string.home_default_status), TestApp.text(activity, R.id.home_status_text));
         assertEquals("v.1.5.0", TestApp.text(activity, R.id.lbl_version));
         assertTrue(activity.findViewById(R.id.btn_home_sys_settings).isShown());
@@ -67,9 +66,5 @@ public class StartAppTest {
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals(0, activity.getActionBar().getTabCount());
-    }
-
-    private static String tabTitle(ActionBar actionBar, int index) {
-        return ((TextView) actionBar.getTabAt(index).getCustomView().findViewById(R.id.tab_title)).getText().toString();
     }
 }

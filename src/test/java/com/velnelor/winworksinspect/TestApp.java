@@ -178,6 +178,15 @@ public final class TestApp {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    public static void tapRow(android.widget.ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    public static String tabTitle(Activity activity, int index) {
+        return ((TextView) activity.getActionBar().getTabAt(index).getCustomView().findViewById(R.id.tab_title)).getText().toString();
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

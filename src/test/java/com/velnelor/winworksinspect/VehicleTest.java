@@ -134,7 +134,7 @@ public class VehicleTest {
         EditText vin = field(R.id.find_vehicle_vin_input);
         vin.setText("1FTFW1E50KFA12345");
         vin.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        tapRow(waitForList(R.id.vehicle_list_list), 0);
+        TestApp.tapRow(waitForList(R.id.vehicle_list_list), 0);
         assertEquals("19 FORD F150 XLT", ((TextView) main.getActionBar().getTabAt(1).getCustomView().findViewById(R.id.tab_title)).getText().toString());
         ListView current = waitForList(R.id.current_inspections_list_list);
         assertEquals(2, current.getAdapter().getCount()); // the "add" row and stored inspection #1
@@ -148,7 +148,7 @@ public class VehicleTest {
         fleet.setText("CP-12");
         fleet.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView vehicles = waitForList(R.id.vehicle_list_list);
-        tapRow(vehicles, 0);
+        TestApp.tapRow(vehicles, 0);
         assertEquals("20 CHEVROLET EXPRESS 2500", ((TextView) main.getActionBar().getTabAt(1).getCustomView().findViewById(R.id.tab_title)).getText().toString());
         ListView templates = waitForList(R.id.inspection_list_list);
         assertEquals(2, templates.getAdapter().getCount());
@@ -158,7 +158,7 @@ public class VehicleTest {
         TestApp.idle();
         server.stop();
         server = null;
-        tapRow(waitForList(R.id.vehicle_list_list), 0);
+        TestApp.tapRow(waitForList(R.id.vehicle_list_list), 0);
         assertTrue(TestApp.dialogMessage(TestApp.waitForDialog()).startsWith("The inspections could not be downloaded: "));
     }
 
@@ -180,11 +180,6 @@ public class VehicleTest {
     private ListView waitForList(int id) {
         TestApp.waitFor(() -> main.findViewById(id) != null && main.findViewById(id).isShown());
         return main.findViewById(id);
-    }
-
-    private static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        TestApp.idle();
     }
 
     private static String rowText(View row, int id) {

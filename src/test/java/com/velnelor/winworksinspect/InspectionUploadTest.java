@@ -27,8 +27,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 
@@ -39,7 +37,6 @@ import com.velnelor.winworksinspect.main.InspectMainActivity;
 import com.velnelor.winworksshared.custom_shared.HttpsAsyncComm;
 import com.velnelor.winworksshared.custom_shared.IHttpsCommDelegate;
 import com.velnelor.winworksshared.custom_shared.TextDisplayRow;
-import com.velnelor.winworksshared.custom_shared.TextInputRowWithButton;
 import com.velnelor.winworksshared.files.FilesUploadIntentService;
 import com.velnelor.winworksshared.inspections.FullImageViewActivity;
 import com.velnelor.winworksshared.inspections.Inspection;
@@ -83,33 +80,17 @@ public class InspectionUploadTest {
         if (server != null) server.stop();
     }
 
-    /** Vehicle tab: finds the vehicle by its VIN and taps it, as the user does. */
-    private static void openVehicle(InspectMainActivity main, String vin) {
-        main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
-        TestApp.idle();
-        EditText field = ((TextInputRowWithButton) main.findViewById(R.id.find_vehicle_vin_input)).editText;
-        field.setText(vin);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        tapRow(main, R.id.vehicle_list_list, 0);
-    }
-
-    /** Taps row [position] of the list with this id once the app shows it. */
-    private static void tapRow(InspectMainActivity main, int listId, int position) {
-        TestApp.waitFor(() -> main.findViewById(listId) != null);
-        TestApp.tapRow(main.findViewById(listId), position);
-    }
-
     /** Vehicle 0001001's stored inspection (WO 10021 #1), opened from the current-inspections list. */
     private static Inspection openStoredInspection(InspectMainActivity main) {
-        openVehicle(main, "1FTFW1E50KFA12345");
-        tapRow(main, R.id.current_inspections_list_list, 1);
+        TestApp.openVehicle(main, "1FTFW1E50KFA12345");
+        TestApp.tapRow(main, R.id.current_inspections_list_list, 1);
         return ContextHolder.getVelnelorContext().vehicle.getInspectionAtIndex(0);
     }
 
     /** A new MPI inspection for vehicle 0001002 (no inspections yet, so its templates are offered). */
     private static Inspection addInspection(InspectMainActivity main) {
-        openVehicle(main, "3C6UR5DL1HG512345");
-        tapRow(main, R.id.inspection_list_list, 0);
+        TestApp.openVehicle(main, "3C6UR5DL1HG512345");
+        TestApp.tapRow(main, R.id.inspection_list_list, 0);
         return ContextHolder.getVelnelorContext().vehicle.getInspectionAtIndex(0);
     }
 
@@ -230,8 +211,8 @@ public class InspectionUploadTest {
         settings.pause().stop().destroy();
 
         // Later the inspection is opened and reloaded: its item shows the photo, the one taken.
-        openVehicle(main, "3C6UR5DL1HG512345");
-        tapRow(main, R.id.current_inspections_list_list, 1);
+        TestApp.openVehicle(main, "3C6UR5DL1HG512345");
+        TestApp.tapRow(main, R.id.current_inspections_list_list, 1);
         Inspection opened = ContextHolder.getVelnelorContext().vehicle.getInspectionAtIndex(0);
         tapMenu(main, R.string.menu_item_reload);
         TestApp.waitFor(() -> ContextHolder.getVelnelorContext().vehicle.getInspectionAtIndex(0) != opened);

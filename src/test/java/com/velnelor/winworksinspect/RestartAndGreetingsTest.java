@@ -11,13 +11,10 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.velnelor.winworksinspect.main.InspectApplication;
 import com.velnelor.winworksinspect.main.InspectMainActivity;
-import com.velnelor.winworksshared.custom_shared.TextInputRowWithButton;
 import com.velnelor.winworksshared.main.ContextHolder;
 
 import org.junit.After;
@@ -87,12 +84,7 @@ public class RestartAndGreetingsTest {
         ActivityController<InspectMainActivity> main = TestApp.launch();
         server = TestApp.connected(main.get());
         InspectMainActivity a = main.get();
-        tapTab(a, 1);
-        EditText vin = ((TextInputRowWithButton) a.findViewById(R.id.find_vehicle_vin_input)).editText;
-        vin.setText("1FTFW1E50KFA12345");
-        vin.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView vehicles = waitForList(a, R.id.vehicle_list_list, 1);
-        vehicles.performItemClick(vehicles.getChildAt(0), 0, 0);
+        TestApp.openVehicle(a, "1FTFW1E50KFA12345");
         ListView current = waitForList(a, R.id.current_inspections_list_list, 2);
         current.performItemClick(current.getChildAt(1), 1, 1);
         TestApp.idle();

@@ -183,6 +183,22 @@ public final class TestApp {
         idle();
     }
 
+    /** Vehicle tab: finds the vehicle by its VIN and taps it, as the user does. */
+    public static void openVehicle(Activity main, String vin) {
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+        idle();
+        android.widget.EditText field = ((com.velnelor.winworksshared.custom_shared.TextInputRowWithButton) main.findViewById(R.id.find_vehicle_vin_input)).editText;
+        field.setText(vin);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        tapRow(main, R.id.vehicle_list_list, 0);
+    }
+
+    /** Taps row [position] of the list with this id once the app shows it. */
+    public static void tapRow(Activity main, int listId, int position) {
+        waitFor(() -> main.findViewById(listId) != null);
+        tapRow(main.findViewById(listId), position);
+    }
+
     public static String tabTitle(Activity activity, int index) {
         return ((TextView) activity.getActionBar().getTabAt(index).getCustomView().findViewById(R.id.tab_title)).getText().toString();
     }

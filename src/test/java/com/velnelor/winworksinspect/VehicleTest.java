@@ -135,7 +135,7 @@ public class VehicleTest {
         vin.setText("1FTFW1E50KFA12345");
         vin.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestApp.tapRow(waitForList(R.id.vehicle_list_list), 0);
-        assertEquals("19 FORD F150 XLT", ((TextView) main.getActionBar().getTabAt(1).getCustomView().findViewById(R.id.tab_title)).getText().toString());
+        assertEquals("19 FORD F150 XLT", TestApp.tabTitle(main, 1));
         ListView current = waitForList(R.id.current_inspections_list_list);
         assertEquals(2, current.getAdapter().getCount()); // the "add" row and stored inspection #1
         assertEquals("Multi-Point Inspection", rowText(current.getAdapter().getView(1, null, current), R.id.current_inspection_list_row_title));
@@ -149,7 +149,7 @@ public class VehicleTest {
         fleet.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView vehicles = waitForList(R.id.vehicle_list_list);
         TestApp.tapRow(vehicles, 0);
-        assertEquals("20 CHEVROLET EXPRESS 2500", ((TextView) main.getActionBar().getTabAt(1).getCustomView().findViewById(R.id.tab_title)).getText().toString());
+        assertEquals("20 CHEVROLET EXPRESS 2500", TestApp.tabTitle(main, 1));
         ListView templates = waitForList(R.id.inspection_list_list);
         assertEquals(2, templates.getAdapter().getCount());
 

@@ -1,12 +1,14 @@
 package com.velnelor.winworksinspect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -51,6 +53,22 @@ public class ConnectTest {
         settings.pause().stop().destroy();
         shadowOf(main.get()).receiveResult(settings.get().getIntent(), Activity.RESULT_CANCELED, null);
         assertEquals("Connected to Maple Street Auto Repair", TestApp.text(main.get(), R.id.home_status_text));
+    }
+
+    @Test
+    public void selfSignedCertificateIsRefusedUntilAllowed() throws Exception {
+        ActivityController<InspectMainActivity> main = TestApp.launch();
+        server = TestApp.startServer();
+        TestApp.pointAt("127.0.0.1", String.valueOf(server.port()), TestApp.PASSWORD);
+        PreferenceManager.getDefaultSharedPreferences(TestApp.app()).edit()
+                .remove(TestApp.app().getString(R.string.pref_selfsigned_certs_key)).commit();
+        ActivityController<SystemSettingsActivity> settings = TestApp.openSettings(main.get());
+
+        TestApp.tapConnect(settings.get());
+        AlertDialog refused = TestApp.waitForDialog();
+
+        assertFalse(TestApp.dialogMessage(refused).contains("Maple Street Auto Repair"));
+        assertFalse(ContextHolder.getVelnelorContext().isConnected());
     }
 
     @Test

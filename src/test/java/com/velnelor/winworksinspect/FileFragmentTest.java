@@ -2,8 +2,11 @@ package com.velnelor.winworksinspect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -29,13 +32,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.InputStream;
 import java.util.Collections;
 
 import standin.StandInServer;
 
 /**
  * Job 23: the shared file screen, hosted in a plain activity (no route in the app opens it), shows
- * the current vehicle's main image after downloading it from the server.
+ * the current vehicle's main image after downloading it from the server, and hands a PDF or a video
+ * to the viewer app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,10 +53,9 @@ public class FileFragmentTest {
         if (server != null) server.stop();
     }
 
-    @Test
-    public void showsTheDownloadedVehicleImage() throws Exception {
+    /** Vehicle 0001002 as the find screen gets it, made current as a tap on its row does. */
+    private Vehicle currentVehicle() throws Exception {
         server = TestApp.connected(TestApp.launch().get());
-        // The vehicle as the find screen gets it, made current as a tap on its row does.
         boolean[] done = {false};
         VehicleListDownloader downloader = new VehicleListDownloader(new IHttpsCommDelegate() {
             public void finishedComm(HttpsAsyncComm asyncComm) { done[0] = true; }
@@ -61,12 +65,23 @@ public class FileFragmentTest {
         TestApp.waitFor(() -> done[0]);
         Vehicle vehicle = downloader.getVehicles().get(0);
         ContextHolder.getVelnelorContext().resetVehicleAndWO(vehicle, null);
+        return vehicle;
+    }
+
+    private static FileFragment show(ActivityController<FragmentActivity> host, Vehicle vehicle, int index) {
+        FileFragment fragment = FileFragment.newInstance(vehicle.getControllerId(), index, false);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    @Test
+    public void showsTheDownloadedVehicleImage() throws Exception {
+        Vehicle vehicle = currentVehicle();
         FileHandler mainImage = vehicle.getFileAt(0, false);
         assertFalse(mainImage.isLoaded);
 
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, FileFragment.newInstance(vehicle.getControllerId(), 0, false)).commitNow();
+        show(host, vehicle, 0);
         ImageView image = host.get().findViewById(R.id.file_view_image);
         TestApp.waitFor(() -> mainImage.isLoaded && image.getDrawable() != null);
 
@@ -83,5 +98,32 @@ public class FileFragmentTest {
         assertFalse(description.isEnabled());
         TestApp.screenshot(host.get(), "file-fragment");
         host.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPdfOpensOnceDownloadedAndAVideoPlaysThroughTheFileProvider() throws Exception {
+        Vehicle vehicle = currentVehicle();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FileHandler pdf = vehicle.getFileAt(2, false);
+        FileFragment pdfPage = show(host, vehicle, 2);
+
+        pdfPage.onMadeVisible(); // still downloading
+        assertNull(shadowOf(host.get()).getNextStartedActivity());
+        TestApp.waitFor(() -> pdf.isLoaded);
+        pdfPage.onMadeVisible();
+        Intent viewer = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals("application/pdf", viewer.getType());
+
+        FileHandler video = vehicle.getFileAt(1, false);
+        FileFragment videoPage = show(host, vehicle, 1);
+        TestApp.waitFor(() -> video.isLoaded);
+        videoPage.getView().findViewById(R.id.file_view_image).performClick();
+        Intent player = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals("video/*", player.getType());
+        assertEquals("content", player.getData().getScheme());
+        assertTrue((player.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream played = host.get().getContentResolver().openInputStream(player.getData())) {
+            assertEquals(video.getFile().length(), played.readAllBytes().length);
+        }
     }
 }

@@ -158,6 +158,23 @@ public class InspectionRulesTest {
     }
 
     @Test
+    public void aPhotoThatCannotMoveToItsNewNameKeepsItsOldOne() throws Exception {
+        Inspection inspection = Inspection.inspectionsFromJson(STORED).get(0);
+        String woNumber = inspection.getWorkOrderNumber();
+        InspectionFileHandler photo = inspection.items.get(1).getItemFile();
+        File firstName = photo.getFile();
+        Files.write(firstName.toPath(), "taken photo".getBytes(StandardCharsets.UTF_8));
+        inspection.setWorkOrderNumber("10099");
+        assertFalse(firstName.exists());
+
+        // A file already stands under the name the photo moves back to.
+        Files.write(firstName.toPath(), "other copy".getBytes(StandardCharsets.UTF_8));
+        inspection.setWorkOrderNumber(woNumber);
+
+        assertEquals("taken photo", read(photo.getFile()));
+    }
+
+    @Test
     public void gsonCarriesStatusesDatesMapsAndTypes() throws Exception {
         Gson server = VelnelorGsonBuilder.createServerGson();
         Inspection inspection = server.fromJson("{\"inspectNum\":\" 12 \",\"date\":\"2024-05-13 09:02:00\",\"items\":["
@@ -176,7 +193,7 @@ public class InspectionRulesTest {
         ServerSettings settings = server.fromJson("{\"autoText\":[{\"Key\":\"TRD\",\"Value\":\"Tread depth \"}],"
                 + "\"laborRates\":[{\"Key\":\"Retail\",\"Value\":\"125.00\"},{\"Key\":\"Wholesale\",\"Value\":\"105.00\"}]}", ServerSettings.class);
         assertEquals(Map.of("TRD", "Tread depth "), settings.autoText);
-        assertEquals(Map.of("R", new BigDecimal("125.00"), "W", new BigDecimal("105.00")), settings.laborRates);
+        assertEquals(Map.of("Retail", new BigDecimal("125.00"), "Wholesale", new BigDecimal("105.00")), settings.laborRates);
 
         WorkOrder workOrder = server.fromJson("{\"jobs\":[{\"__type\":\"Task:#AutoShopWebService\",\"name\":\"BRAKES\","
                 + "\"laborHours\":\"1.0\"},{\"__type\":\"Sublet:#AutoShopWebService\",\"name\":\"TOW\"}]}", WorkOrder.class);

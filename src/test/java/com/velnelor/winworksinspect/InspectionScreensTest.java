@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.time.Duration;
 
@@ -204,9 +205,22 @@ public class InspectionScreensTest {
         TestApp.waitFor(() -> indicator.getVisibility() == View.VISIBLE);
         assertTrue(photo.isLoaded && photo.getWasAdded() && photo.getFile().exists() && photo.getThumbnail().exists());
 
+        // Replace: the camera app opens its file, then the user backs out of it.
         items.showContextMenuForChild(items.getChildAt(3));
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Replace Photo", menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        TestApp.idle();
+        Intent replace = shadowOf(main).getNextStartedActivity();
+        main.getContentResolver().openOutputStream((Uri) replace.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).close();
+        File unused = photo.getCreationFileWithExt("JPG");
+        assertTrue(unused.exists());
+        shadowOf(main).receiveResult(replace, Activity.RESULT_CANCELED, null);
+        TestApp.waitFor(() -> !unused.exists());
+        assertTrue(photo.isLoaded && photo.getFile().exists());
+
+        items.showContextMenuForChild(items.getChildAt(3));
+        menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Delete Photo", menu.getAdapter().getItem(1).toString());
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         TestApp.idle();

@@ -3,6 +3,7 @@ package com.velnelor.winworksinspect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,7 +14,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,6 +33,8 @@ import android.view.Window;
 import android.widget.ListView;
 
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -37,6 +42,10 @@ import com.velnelor.winworksinspect.main.InspectMainActivity;
 import com.velnelor.winworksshared.custom_shared.HttpsAsyncComm;
 import com.velnelor.winworksshared.custom_shared.IHttpsCommDelegate;
 import com.velnelor.winworksshared.custom_shared.TextDisplayRow;
+import com.velnelor.winworksshared.customer.Customer;
+import com.velnelor.winworksshared.files.FileFullUploadRequest;
+import com.velnelor.winworksshared.files.FileHandler;
+import com.velnelor.winworksshared.files.FileListUploadDialogFragment;
 import com.velnelor.winworksshared.files.FilesUploadIntentService;
 import com.velnelor.winworksshared.inspections.FullImageViewActivity;
 import com.velnelor.winworksshared.inspections.Inspection;
@@ -45,6 +54,7 @@ import com.velnelor.winworksshared.inspections.InspectionUploader;
 import com.velnelor.winworksshared.main.ContextHolder;
 import com.velnelor.winworksshared.system_settings.SystemSettingsActivity;
 import com.velnelor.winworksshared.vehicle.Vehicle;
+import com.velnelor.winworksshared.vehicle.VehicleFileHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,8 +69,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -261,6 +275,54 @@ public class InspectionUploadTest {
         assertFalse(ContextHolder.getVelnelorContext().isPendingUpload(stored));
         assertFalse(photo.getFile().exists());
         assertNull(shadowOf(TestApp.app()).getNextStartedService());
+    }
+
+    @Test
+    public void theRetryOfferIsShownAgainAfterARotation() {
+        TestApp.launch();
+        Vehicle vehicle = new Vehicle("3C6UR5DL1HG512345", "", "OR", new Customer());
+        ContextHolder.getVelnelorContext().resetVehicleAndWO(vehicle, null);
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        FileListUploadDialogFragment offer = new FileListUploadDialogFragment();
+        offer.init(vehicle, "Connection refused", true);
+        offer.show(host.get().getFragmentManager(), vehicle.getControllerId());
+        TestApp.idle();
+        String offered = TestApp.dialogMessage((AlertDialog) ShadowDialog.getLatestDialog());
+
+        host.recreate();
+        TestApp.idle();
+
+        assertEquals(offered, TestApp.dialogMessage((AlertDialog) ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void aVehicleUploadTellsOfNoEndBeforeItRuns() {
+        TestApp.launch();
+        int[] ends = {0};
+        LocalBroadcastManager.getInstance(TestApp.app()).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { ends[0]++; }
+        }, new IntentFilter("NotificationUploaderDidFinishUploading"));
+
+        assertTrue(new Vehicle("3C6UR5DL1HG512345", "", "OR", new Customer()).uploadFileChanges(new StringBuilder()));
+        TestApp.idle();
+
+        assertEquals(0, ends[0]); // the upload service tells of the end, once it is over
+    }
+
+    @Test
+    public void aFileUploadAnsweredWithTextThatIsNotJsonFails() throws Exception {
+        TestApp.launch();
+        FileHandler photo = new VehicleFileHandler(new Vehicle("3C6UR5DL1HG512345", "", "OR", new Customer()), "JPG", 1);
+
+        String error = new FileFullUploadRequest(null, photo) {
+            String answer(String reply) throws IOException {
+                return handleInputStream(new BufferedInputStream(new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8))));
+            }
+        }.answer("Service Unavailable");
+
+        assertNotNull(error);
+        assertTrue(photo.hasError);
+        assertEquals(TestApp.app().getString(R.string.file_upload_invalid_return_id, "Service Unavailable"), photo.errorDescription);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velnelor.winworksinspect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import com.velnelor.winworksshared.custom_shared.ZeroedBigDecimal;
 import com.velnelor.winworksshared.customer.Customer;
 import com.velnelor.winworksshared.gson.VelnelorGsonBuilder;
 import com.velnelor.winworksshared.history.Recommendation;
+import com.velnelor.winworksshared.inspections.Inspection;
 import com.velnelor.winworksshared.job.Part;
 import com.velnelor.winworksshared.job.Sublet;
 import com.velnelor.winworksshared.job.Task;
@@ -25,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 
 /**
  * Job 22: the shared models' rules as the library's callers use them, one test per class.
@@ -133,6 +137,31 @@ public class SharedRulesTest {
         assertEquals("Haz Waste (percent of sale): $1.00", haz.hazWasteTotalDisplayText(context));
         haz.hazWasteType = 0;
         assertEquals("Haz Waste (flat): $5.00", haz.hazWasteTotalDisplayText(context));
+
+        // Part numbers that differ only in case are one part, in a set too.
+        haz.partNumber = "PH10575";
+        empty.partNumber = "ph10575";
+        assertEquals(1, new HashSet<>(Arrays.asList(haz, empty)).size());
+    }
+
+    @Test
+    public void aNewInspectionLeavesTheOpenOneCurrent() {
+        WorkOrder wo = new WorkOrder("10021", 1);
+        Vehicle vehicle = new Vehicle("1FTEW1EP5KFA12345", "", "OR", new Customer());
+        Inspection open = new Inspection();
+        open.items = new ArrayList<>();
+        wo.setInspection(open, -1);
+        wo.setCurrentInspectionIndex(0);
+        vehicle.setInspection(open, -1);
+        vehicle.setCurrentInspectionIndex(0);
+
+        Inspection added = new Inspection();
+        added.items = new ArrayList<>();
+        wo.setInspection(added, -1);
+        vehicle.setInspection(added, -1);
+
+        assertSame(open, wo.getCurrentInspection());
+        assertSame(open, vehicle.getCurrentInspection());
     }
 
     @Test

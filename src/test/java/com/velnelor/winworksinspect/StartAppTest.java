@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -66,5 +67,29 @@ public class StartAppTest {
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals(0, activity.getActionBar().getTabCount());
+    }
+
+    @Test
+    public void cameraGrantedInSettingsAsksForPhotosNext() {
+        TestApp.hostSetUp();
+        ActivityController<InspectMainActivity> controller = Robolectric.buildActivity(InspectMainActivity.class).setup();
+        InspectMainActivity activity = controller.get();
+        // "Don't ask again": Android gives no rationale, and the dialog offers the settings screen.
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Open Settings", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // There the user allows the camera only, and comes back.
+        shadowOf(TestApp.app()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions[0]);
+        shadowOf(TestApp.app()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(2, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(3, activity.getActionBar().getTabCount());
     }
 }

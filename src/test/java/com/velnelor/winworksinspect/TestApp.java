@@ -68,11 +68,12 @@ public final class TestApp {
 
     /**
      * Statics live as long as the process; here the process (the JVM) outlives each test's app,
-     * its data folder and its screens: the app's inspection folder, FileProvider's roots, and
-     * LocalBroadcastManager with the receivers of earlier tests' screens.
+     * its data folder and its screens: the app's inspection and vehicle folders, FileProvider's
+     * roots, and LocalBroadcastManager with the receivers of earlier tests' screens.
      */
     public static void freshStatics() {
         ReflectionHelpers.setStaticField(Inspection.class, "inspectionFolder", null);
+        ReflectionHelpers.setStaticField(com.velnelor.winworksshared.vehicle.Vehicle.class, "vehicleFolder", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }

@@ -112,6 +112,11 @@ public class InspectMainActivity extends MainActivity {
 				ActionBar actionBar = getActionBar();
 				initTabsInActionBar(actionBar);
 				_tabsInitialized = true;
+			} else if (hasCameraPerms && _cameraPermissionPermanentlyDenied) {
+				// Camera was granted in settings, so the photo permission, still missing, is
+				// asked for next.
+				_cameraPermissionPermanentlyDenied = false;
+				finishLoad();
 			}
 		}
 	}
@@ -154,8 +159,8 @@ public class InspectMainActivity extends MainActivity {
 			// Request code 0 is camera and 2 is storage or media, matching
 			// handleHasNecessaryPermissions and the Retry button.
 			_cameraPermissionDenialCount++;
-			// Once set, the permanent flag is never cleared, so later dialogs offer Open Settings
-			// instead of Retry.
+			// Once set, the permanent flag is cleared only when camera is granted in settings, so
+			// dialogs until then offer Open Settings instead of Retry.
 			if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.CAMERA ) ) {
 				// User checked "Don't ask again" OR permission denied too many times
 				if(_cameraPermissionDenialCount > 0) { // Ensure they also denied at least once

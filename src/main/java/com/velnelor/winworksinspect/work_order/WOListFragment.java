@@ -311,9 +311,10 @@ public class WOListFragment extends BaseFragment implements AdapterView.OnItemCl
         }
 
         _woListDownloader = new WOListDownloader(this);
-        // The adapter switches to the new, empty downloader before the request goes out. The list
-        // therefore shows no rows until finishedComm calls notifyDataSetChanged.
+        // The adapter switches to the new, empty downloader before the request goes out, and the
+        // list is told. It therefore shows no rows until finishedComm calls notifyDataSetChanged.
         _woListAdapter.setWOListDownloader(_woListDownloader);
+        _woListAdapter.notifyDataSetChanged();
         _progressDialog = new HttpsAsyncProgressDialog(getActivity(), _woListDownloader);
         _progressDialog.show();
 

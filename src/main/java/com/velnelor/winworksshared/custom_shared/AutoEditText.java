@@ -56,11 +56,11 @@ public class AutoEditText extends EditText {
             //Rather triggering every time the user inputs a character it only does it after they input a space
             int startLocation = getStartLocation(text, start, lengthBefore, lengthAfter);
             if (startLocation >= 0) {
-                // Set before setText, because setText calls onTextChanged again right away.
-                _processed = true;
                 String token = text.toString().substring(startLocation, start);
                 String valueForCode = getTextForCode(token);
                 if (!valueForCode.equalsIgnoreCase("")) {
+                    // Set before setText, because setText calls onTextChanged again right away.
+                    _processed = true;
                     //The format of the text always is: stuffbefore + ' ' + code + ' ' + stuffAfter;
                     //So we try to replace the located code with its corresponding text
                     String beforeText = text.toString().substring(0, startLocation);

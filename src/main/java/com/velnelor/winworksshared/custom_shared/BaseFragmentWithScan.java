@@ -89,10 +89,11 @@ public class BaseFragmentWithScan extends BaseFragment {
         for (IVinEventListener currentListener : new ArrayList<>(listeners)) {
             try {
                 currentListener.onVinEvent(event);
-                // A listener is removed only after it returns normally. One that throws stays
-                // registered and is notified again after the next scan.
+                // A listener hears one scan only, so one that throws is removed too.
                 listeners.remove(currentListener);
             } catch (Exception e) {
+                e.printStackTrace();
+                listeners.remove(currentListener);
             }
         }
     }

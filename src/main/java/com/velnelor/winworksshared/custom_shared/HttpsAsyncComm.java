@@ -159,7 +159,7 @@ public class HttpsAsyncComm extends AsyncTask<Object, String, String> implements
      * @param urlConnection to setup the ssl handling for
      */
     protected void setupSSLHandling(HttpsURLConnection urlConnection) {
-        if (PreferenceManager.getDefaultSharedPreferences(ContextHolder.getVelnelorContext().getContext()).getBoolean(ContextHolder.getVelnelorContext().getContext().getResources().getString(R.string.pref_selfsigned_certs_key), true)) {
+        if (PreferenceManager.getDefaultSharedPreferences(ContextHolder.getVelnelorContext().getContext()).getBoolean(ContextHolder.getVelnelorContext().getContext().getResources().getString(R.string.pref_selfsigned_certs_key), false)) {
             urlConnection.setHostnameVerifier(VelnelorSSLUtilities.getAcceptAllHostnameVerifier());
             urlConnection.setSSLSocketFactory(VelnelorSSLUtilities.getOpenSelfSignedSocketFactory());
         }

@@ -1,14 +1,14 @@
 package com.velnelor.winworksshared.custom_shared;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 public class VelnelorHostnameVerifier implements HostnameVerifier {
 
-	//This function accepts every host name
+	//The host name must match the server's certificate, as the platform's own check requires
 	@Override
 	public boolean verify(String hostname, SSLSession session) {
-		//NEED TO DO VERIFICATION
-		return true;
+		return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	}
 }

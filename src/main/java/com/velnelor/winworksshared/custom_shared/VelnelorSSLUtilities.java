@@ -13,6 +13,7 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -51,7 +52,7 @@ public class VelnelorSSLUtilities {
 		return internalSelfSignedSSLSocketFactory;
 	}
 	
-	//This retrieves a socket factory which has a trust manager which will connect to any SSL server
+	//This retrieves a socket factory which also connects to an SSL server with a self-signed certificate
 	public static SSLSocketFactory getOpenSelfSignedSocketFactory() {
 		if (openSelfSignedSSLSocketFactory == null) {
 			openSelfSignedSSLSocketFactory = newOpenSelfSignedSocketFactory();
@@ -153,7 +154,24 @@ public class VelnelorSSLUtilities {
 
 		        @Override
 		        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-		            // Trust always
+		            // A chain the platform trusts, or else a single certificate in date and signed by its own key
+		            try {
+		                TrustManagerFactory platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		                platform.init((KeyStore) null);
+		                ((X509TrustManager) platform.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+		            } catch (CertificateException notPlatformTrusted) {
+		                if (certs == null || certs.length != 1) {
+		                    throw notPlatformTrusted;
+		                }
+		                certs[0].checkValidity();
+		                try {
+		                    certs[0].verify(certs[0].getPublicKey());
+		                } catch (GeneralSecurityException notSelfSigned) {
+		                    throw new CertificateException(notSelfSigned);
+		                }
+		            } catch (GeneralSecurityException noPlatformTrust) {
+		                throw new CertificateException(noPlatformTrust);
+		            }
 		        }
 		    }
 		};

@@ -22,6 +22,6 @@ public class ZeroedBigDecimal {
 	}
 	
 	public static String displayString(BigDecimal inNum) {
-		return (inNum.equals(BigDecimal.ZERO))? "": inNum.toPlainString();
+		return (inNum.compareTo(BigDecimal.ZERO) == 0)? "": inNum.toPlainString();
 	}
 }

@@ -179,8 +179,8 @@ public class FileFragment extends BaseFragment {
         if (getFileHandler().hasError) {
             return;
         }
-        // A PDF opens the external viewer each time the fragment becomes visible.
-        if (getFileHandler().hasPdfExt()) {
+        // A downloaded PDF opens the external viewer each time the fragment becomes visible.
+        if (getFileHandler().hasPdfExt() && getFileHandler().isLoaded) {
             launchPdfViewerIntent();
         }
 
@@ -191,8 +191,10 @@ public class FileFragment extends BaseFragment {
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
-        // The description is saved before _fileDescription is set to null below.
-        getFileHandler().updateFileDescription(_fileDescription.getText().toString(), getActivity());
+        // The description is saved before _fileDescription is set to null below, if a view was made.
+        if (_fileDescription != null) {
+            getFileHandler().updateFileDescription(_fileDescription.getText().toString(), getActivity());
+        }
 
 
         if (_imageView != null) {
@@ -330,10 +332,15 @@ public class FileFragment extends BaseFragment {
     }
 
     private void launchVideoPlayerIntent() {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getFileHandler().getFile().getAbsolutePath()));
+        // A content URI from the same FileProvider as the PDF viewer gets.
+        Uri uri = FileProvider.getUriForFile(getActivity(),
+                getActivity().getPackageName() + ".fileprovider", getFileHandler().getFile());
+        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
         // setDataAndType replaces the data set in the constructor and adds the MIME type.
-        intent.setDataAndType(Uri.parse(getFileHandler().getFile().getAbsolutePath()), "video/*");
+        intent.setDataAndType(uri, "video/*");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        // Lets the player app read the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 

@@ -1,6 +1,7 @@
 package com.velnelor.winworksshared.files;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.velnelor.winworksshared.R;
 import com.velnelor.winworksshared.custom_shared.Constants;
 import com.velnelor.winworksshared.custom_shared.HttpsAsyncComm;
@@ -45,12 +46,12 @@ public class FileFullUploadRequest extends HttpsAsyncComm {
 
         try {
             Gson gson = VelnelorGsonBuilder.createServerGson();
-            // The server returns the new id as a JSON string. A non-numeric reply sets hasError,
-            // with the reply included in the message.
+            // The server returns the new id as a JSON string. A non-numeric or non-JSON reply sets
+            // hasError, with the reply included in the message.
             int fileInfoId = Integer.parseInt(gson.fromJson(responseString, String.class));
             _fileHandler.setFileId(fileInfoId);
             return true;
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | JsonSyntaxException ex) {
             ex.printStackTrace();
             _fileHandler.hasError = true;
             _fileHandler.errorDescription = ContextHolder.getVelnelorContext().getContext().getString(R.string.file_upload_invalid_return_id, responseString);
@@ -77,6 +78,8 @@ public class FileFullUploadRequest extends HttpsAsyncComm {
             IOUtils.copy(in, outputStream);
         } catch (IOException ex) {
             ex.printStackTrace();
+            // The comm then fails with this error instead of sending a cut-off file.
+            throw ex;
         } finally {
             if (in != null) {
                 try {

@@ -55,7 +55,7 @@ public class FileHandler implements IHttpsCommDelegate {
     protected boolean isEmpty = false;
     transient private Object _syncObject;
 
-    private Object getSyncObject()
+    private synchronized Object getSyncObject()
     {
         if (_syncObject == null)
         {
@@ -351,6 +351,9 @@ public class FileHandler implements IHttpsCommDelegate {
             FileUtils.moveFile(getCreationFile(), getFile());
         } catch (IOException e) {
             e.printStackTrace();
+            // Recorded like a failed download: loaded, with the error shown.
+            hasError = true;
+            errorDescription = e.getLocalizedMessage();
         }
         updateThumbnail();
         isLoaded = true;
@@ -364,7 +367,7 @@ public class FileHandler implements IHttpsCommDelegate {
         }
         Bitmap bitmap = null;
         if (shouldCreateThumbnail()) {
-            if (ext.equals("JPG")) {
+            if (hasImageExt()) {
                 bitmap = Utils.getImageBitmap(256, 256, getFile());
                 int orientation = Utils.getImageOrientation(getFile().getAbsolutePath());
                 // Only a positive orientation is rotated. The unrotated bitmap is recycled once

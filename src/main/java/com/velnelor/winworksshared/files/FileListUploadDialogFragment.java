@@ -31,8 +31,21 @@ public class FileListUploadDialogFragment extends DialogFragment implements Dial
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("ErrorText", _errorText);
+        outState.putBoolean("ShouldNotifyWillDiscard", _shouldNotifyWillDiscard);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // Re-created by the system without init: the tag is the uploader's controller id.
+        if (_fileListUploader == null && savedInstanceState != null) {
+            init(ContextHolder.getVelnelorContext().getCurrentUploaderById(getTag()),
+                    savedInstanceState.getString("ErrorText"), savedInstanceState.getBoolean("ShouldNotifyWillDiscard"));
+        }
         // The discard note is appended only when the caller asked for it.
         String discardText = _shouldNotifyWillDiscard ? getString(R.string.uploading_error_discard_postfix) : "";
         String dialogText = getString(R.string.files_upload_error_retry, _fileListUploader.getNameForStatusUpdate(getActivity()), _errorText, discardText);

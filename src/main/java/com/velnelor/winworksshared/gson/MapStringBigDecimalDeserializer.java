@@ -27,11 +27,8 @@ public class MapStringBigDecimalDeserializer implements JsonDeserializer<Map<Str
         for (JsonElement e : jo) {
             JsonObject obj = (JsonObject) e;
 
-            // only the first character of the key is kept
-            String key = obj.get("Key").getAsString().substring(0, 1);
+            String key = obj.get("Key").getAsString();
 
-            // Keys with the same first character collide: "Apple" and "Avocado" both map to "A",
-            // and the later value wins. An empty key throws StringIndexOutOfBoundsException.
             map.put(key, new BigDecimal(obj.get("Value").getAsString()));
         }
 

@@ -242,7 +242,9 @@ public class Inspection implements IFileListController {
                 }
             }
         }
-        errorDescription.append(errorDescr);
+        if (errorDescr != null) {
+            errorDescription.append(errorDescr);
+        }
         _isUploading = false;
         return !hasError;
     }

@@ -84,14 +84,16 @@ public class InspectionFileHandler extends FileHandler {
             File file = getFile();
             final boolean exists = file.exists();
             if (exists) {
+                String oldLocalFilename = localFilename;
                 //set the local filename, then figure out where we should put it
                 renewLocalFilename();
                 File newFile = getFile();
-                //if the file already exists, we can't copy over it
+                //if the file already exists, we can't copy over it, and the old name is kept
                 try {
                     FileUtils.moveFile(file, newFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    localFilename = oldLocalFilename;
                 }
             }
         }

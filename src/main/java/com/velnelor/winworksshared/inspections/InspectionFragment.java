@@ -96,9 +96,12 @@ public class InspectionFragment extends BaseFragment implements IHttpsCommDelega
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     // _cameraIndex was saved before the permission chain started, because the
-                    // launchers carry no item index. Only RESULT_OK reaches the file handler here.
+                    // launchers carry no item index.
                     getInspection().items.get(_cameraIndex).getItemFile().onReturnFromCreateActivity(Activity.RESULT_OK);
                     Toast.makeText(getActivity(), "Photo saved", Toast.LENGTH_SHORT).show();
+                } else {
+                    // A cancel is passed on too, so the unused capture file is removed.
+                    getInspection().items.get(_cameraIndex).getItemFile().onReturnFromCreateActivity(result.getResultCode());
                 }
             });
     //region MessageReceiver
@@ -388,6 +391,7 @@ public class InspectionFragment extends BaseFragment implements IHttpsCommDelega
         }
         _inspectionRemover = new InspectionUploader(this);
         _inspectionRemovalProgressDialog = new HttpsAsyncProgressDialog(getMainActivity(), _inspectionRemover);
+        _inspectionRemovalProgressDialog.show();
         _inspectionRemover.removeInspection(getInspection());
     }
 
@@ -398,6 +402,7 @@ public class InspectionFragment extends BaseFragment implements IHttpsCommDelega
         // the instanceof test. Otherwise a removal result would be reported as an upload.
         if (comm.equals(_inspectionRemover)) {
             // No notify here; finishWithMessage notifies only after the user confirms the dialog.
+            _inspectionRemovalProgressDialog.cancel();
             removeLocally(false);
             finishWithMessage(getString(R.string.inspection_removal_success));
         } else if (comm instanceof InspectionUploader) {
@@ -481,7 +486,7 @@ public class InspectionFragment extends BaseFragment implements IHttpsCommDelega
             if (data != null && data.getExtras() != null)
                 _listView.setSelection(data.getIntExtra("InspectionItemIndex", 0));
         } else if (requestCode == InspectionFragment.CameraActivityRequestCode) {
-            // Unlike the launcher callback, any result code is passed on here, including a cancel.
+            // As in the launcher callback, any result code is passed on here, including a cancel.
             getInspection().items.get(_cameraIndex).getItemFile().onReturnFromCreateActivity(resultCode);
         }
     }

@@ -12,6 +12,7 @@ import com.velnelor.winworksshared.vendor.Vendor;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Locale;
 
 /**
  * Equality and hashing are by partNumber only, so partNumber must be non-null before a part is
@@ -94,7 +95,8 @@ public class Part {
     @Override
     public int hashCode() {
 
-        return partNumber.hashCode();
+        // Upper-cased, so part numbers that equals matches ignoring case hash alike
+        return partNumber.toUpperCase(Locale.US).hashCode();
     }
 
     @Override

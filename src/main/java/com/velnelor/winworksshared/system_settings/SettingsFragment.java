@@ -63,6 +63,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     // Listen for changes in the shared preferences
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sp, String key)

@@ -271,6 +271,10 @@ public class Vehicle implements IFileListController {
             return atIndex;
         } else {
             linkedInspections.add(0, inspection);
+            // Existing entries shift up by one, and the current index moves with them.
+            if (_currentInspectionIndex >= 0) {
+                _currentInspectionIndex++;
+            }
             inspection.setWorkOrderNumber(getVehicleId());
         }
         return 0;
@@ -349,7 +353,7 @@ public class Vehicle implements IFileListController {
         _isUploading = true;
         String errorString = null;
 
-        Intent startIntent = new Intent("NotificationUploaderDidFinishUploading");
+        Intent startIntent = new Intent("NotificationUploaderStarting");
         startIntent.putExtra("FileListControllerId", vehicleId);
         LocalBroadcastManager.getInstance(ContextHolder.getVelnelorContext().getContext()).sendBroadcast(startIntent);
 
@@ -372,7 +376,9 @@ public class Vehicle implements IFileListController {
         // ConcurrentModificationException.
         files.removeAll(forEheleting);
 
-        errorStringOut.append(errorString);
+        if (errorString != null) {
+            errorStringOut.append(errorString);
+        }
         _isUploading = false;
         return allGood;
     }

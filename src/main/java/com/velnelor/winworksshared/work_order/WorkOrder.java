@@ -223,6 +223,9 @@ public class WorkOrder extends HistoryItem {
             return index;
         } else {
             linkedInspections.add(0, inspection);
+            if (_currentInspectionIndex >= 0) {
+                _currentInspectionIndex++;
+            }
             inspection.setWorkOrderNumber(wONumber);
             // "-1" marks a work order that has not been saved yet.
             if (wONumber.equalsIgnoreCase("-1")) { //new WO that wasn't saved yet

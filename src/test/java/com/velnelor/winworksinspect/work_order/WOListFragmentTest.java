@@ -77,6 +77,9 @@ public class WOListFragmentTest {
         TestApp.screenshot(main, "wo-list");
 
         selectMenuItem(R.id.wolist_include_estimates);
+        // While the new list downloads, the list view is told that the old rows are gone (else its
+        // next layout pass throws).
+        assertEquals(list.getAdapter().getCount(), list.getCount());
         TestApp.waitFor(() -> list.getCount() == 5);
         assertTrue(ContextHolder.getVelnelorContext().woListOptions.includeEstimates);
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.wolist_include_estimates).isChecked());

@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -141,6 +142,11 @@ public class VelnelorSSLUtilities {
 	
 	//If this is called a new constructor will be called, which is expensive
 	private static SSLSocketFactory newOpenSelfSignedSocketFactory() {
+		try {
+		// The platform's trust manager, made once with this factory rather than at each handshake
+		TrustManagerFactory platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		platform.init((KeyStore) null);
+		final X509TrustManager platformTrustManager = (X509TrustManager) platform.getTrustManagers()[0];
 		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
 		        @Override
 		        public X509Certificate[] getAcceptedIssuers() {
@@ -156,9 +162,7 @@ public class VelnelorSSLUtilities {
 		        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
 		            // A chain the platform trusts, or else a single certificate in date and signed by its own key
 		            try {
-		                TrustManagerFactory platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		                platform.init((KeyStore) null);
-		                ((X509TrustManager) platform.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+		                platformTrustManager.checkServerTrusted(certs, authType);
 		            } catch (CertificateException notPlatformTrusted) {
 		                if (certs == null || certs.length != 1) {
 		                    throw notPlatformTrusted;
@@ -169,19 +173,16 @@ public class VelnelorSSLUtilities {
 		                } catch (GeneralSecurityException notSelfSigned) {
 		                    throw new CertificateException(notSelfSigned);
 		                }
-		            } catch (GeneralSecurityException noPlatformTrust) {
-		                throw new CertificateException(noPlatformTrust);
 		            }
 		        }
 		    }
 		};
 		
-		try {
             SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new SecureRandom());
 			return sc.getSocketFactory();
 		} 
-		catch (KeyManagementException | NoSuchAlgorithmException e1) {
+		catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e1) {
 			e1.printStackTrace();
 		}
 		return null;

@@ -1,6 +1,6 @@
 package com.velnelor.winworksshared.di;
 
-import S1.Provider;
+import javax.inject.Provider;
 
 import android.content.Context;
 import android.content.SharedPreferences;

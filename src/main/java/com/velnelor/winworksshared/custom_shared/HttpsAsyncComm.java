@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -117,7 +118,7 @@ public class HttpsAsyncComm extends AsyncTask<Object, String, String> implements
             }
 
             //otherwise handle the response code - if in the correct domain
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 in = new BufferedInputStream(urlConnection.getErrorStream());
                 return handleError(in, urlConnection);
             }
@@ -160,7 +161,7 @@ public class HttpsAsyncComm extends AsyncTask<Object, String, String> implements
      */
     protected void setupSSLHandling(HttpsURLConnection urlConnection) {
         if (PreferenceManager.getDefaultSharedPreferences(ContextHolder.getVelnelorContext().getContext()).getBoolean(ContextHolder.getVelnelorContext().getContext().getResources().getString(R.string.pref_selfsigned_certs_key), false)) {
-            urlConnection.setHostnameVerifier(VelnelorSSLUtilities.getAcceptAllHostnameVerifier());
+            urlConnection.setHostnameVerifier(VelnelorSSLUtilities.getHostnameVerifier());
             urlConnection.setSSLSocketFactory(VelnelorSSLUtilities.getOpenSelfSignedSocketFactory());
         }
     }

@@ -45,12 +45,12 @@ public class LazyLoginTask extends HttpsAsyncComm {
     }
 
     @Override
-    protected void onPostExecute(String s) {
+    protected void onPostExecute(String error) {
         //a null result means the lazy login succeeded; either way the original task is finished
-        if (s == null) {
+        if (error == null) {
             originalTask.finishUp(ContextHolder.getVelnelorContext().getContext().getString(R.string.lazy_login_success));
         } else {
-            originalTask.finishUp(ContextHolder.getVelnelorContext().getContext().getString(R.string.lazy_login_failure) + s);
+            originalTask.finishUp(ContextHolder.getVelnelorContext().getContext().getString(R.string.lazy_login_failure) + error);
 
         }
     }

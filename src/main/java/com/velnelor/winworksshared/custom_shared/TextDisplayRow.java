@@ -19,9 +19,9 @@ public class TextDisplayRow extends RelativeLayout {
         label = (TextView) getChildAt(0);
         displayText = (TextView) getChildAt(1);
 
-        TypedArray difTypes = context.obtainStyledAttributes(attrs, R.styleable.TextDisplayRow);
-        label.setText(difTypes.getString(R.styleable.TextDisplayRow_display_label));
-        displayText.setText(difTypes.getString(R.styleable.TextDisplayRow_display_text));
-        difTypes.recycle();
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.TextDisplayRow);
+        label.setText(styledAttributes.getString(R.styleable.TextDisplayRow_display_label));
+        displayText.setText(styledAttributes.getString(R.styleable.TextDisplayRow_display_text));
+        styledAttributes.recycle();
     }
 }

@@ -20,9 +20,9 @@ public class TextInputRow extends RelativeLayout {
         label = (TextView) getChildAt(0);
         editText = (EditText) getChildAt(1);
 
-        TypedArray difTypes = context.obtainStyledAttributes(attrs, R.styleable.TextInputRow);
-        label.setText(difTypes.getString(R.styleable.TextInputRow_input_label));
-        editText.setText(difTypes.getString(R.styleable.TextInputRow_input_text));
-        difTypes.recycle();
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.TextInputRow);
+        label.setText(styledAttributes.getString(R.styleable.TextInputRow_input_label));
+        editText.setText(styledAttributes.getString(R.styleable.TextInputRow_input_text));
+        styledAttributes.recycle();
     }
 }

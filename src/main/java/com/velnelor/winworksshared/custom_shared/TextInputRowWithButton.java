@@ -23,10 +23,10 @@ public class TextInputRowWithButton extends RelativeLayout {
         editText = (EditText) getChildAt(1);
         button = (Button) getChildAt(2);
 
-        TypedArray difTypes = context.obtainStyledAttributes(attrs, R.styleable.TextInputRowWithButton);
-        label.setText(difTypes.getString(R.styleable.TextInputRowWithButton_input_label_b));
-        editText.setText(difTypes.getString(R.styleable.TextInputRowWithButton_input_text_b));
-        button.setText(difTypes.getString(R.styleable.TextInputRowWithButton_input_button));
-        difTypes.recycle();
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.TextInputRowWithButton);
+        label.setText(styledAttributes.getString(R.styleable.TextInputRowWithButton_input_label_b));
+        editText.setText(styledAttributes.getString(R.styleable.TextInputRowWithButton_input_text_b));
+        button.setText(styledAttributes.getString(R.styleable.TextInputRowWithButton_input_button));
+        styledAttributes.recycle();
     }
 }

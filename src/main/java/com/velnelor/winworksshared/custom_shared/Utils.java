@@ -89,7 +89,7 @@ public class Utils {
 			d.getSize(point);
 			
 			//Limit the max variable size to a quarter of the screen height
-			_maxVariableElementHeight = (int) ((double) point.y *.25);
+			_maxVariableElementHeight = (int) (point.y * Constants.MaxUIElementSizePercentage);
 		}
 		
 		return _maxVariableElementHeight;
@@ -99,31 +99,31 @@ public class Utils {
 	//loaded. 
 	public static void updateListViewHeight(final ListView listView, final Context cntx, final View previousView) {
 		//Get the height of the list view and if we need to fix it
-		int lvhg = getListViewHeight(listView);
+		int listViewHeight = getListViewHeight(listView);
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		
 		//If the height didn't change then we don't need to do anything
-		if (params.height == lvhg) {
+		if (params.height == listViewHeight) {
 			return;
 		}
 		
 		//We only want to affect the height of a variable sized list view
-		//We are going to set the height of it to the lvhg unless we have a prev view and lvhg is > the calculated max
+		//We are going to set the height of it to the listViewHeight unless we have a prev view and listViewHeight is > the calculated max
 		//value
 		int maxVariableElementHeight = getMaxVariableElementHeight(cntx);
-		if ( (lvhg >= maxVariableElementHeight) &&
+		if ( (listViewHeight >= maxVariableElementHeight) &&
 			 (previousView != null) ) {
 			int prevHeight = previousView.getMeasuredHeight();
 			int leftOverHeight = maxVariableElementHeight - prevHeight;
 			
 			int deltaHeight = leftOverHeight;
 			if (leftOverHeight > 0) {
-				deltaHeight = Math.min(leftOverHeight, (lvhg - maxVariableElementHeight));
+				deltaHeight = Math.min(leftOverHeight, (listViewHeight - maxVariableElementHeight));
 			}
 			
 			params.height = maxVariableElementHeight + deltaHeight; 
 		} else {
-			params.height = lvhg; //Use the full height
+			params.height = listViewHeight; //Use the full height
 		}
 		listView.setLayoutParams(params);
 	}

@@ -32,15 +32,15 @@ public class VelnelorSSLUtilities {
 	//NOTE: we should only have to call getSocketFactory() once
 	//Otherwise the socket factory should be cached
 	private static SSLSocketFactory internalSelfSignedSSLSocketFactory = null;
-	private static VelnelorHostnameVerifier acceptAllHostnameVerifier = null;
+	private static VelnelorHostnameVerifier hostnameVerifier = null;
 	private static SSLSocketFactory openSelfSignedSSLSocketFactory = null;
 	
-	public static VelnelorHostnameVerifier getAcceptAllHostnameVerifier() {
-		if (acceptAllHostnameVerifier == null) {
-			acceptAllHostnameVerifier = new VelnelorHostnameVerifier();
+	public static VelnelorHostnameVerifier getHostnameVerifier() {
+		if (hostnameVerifier == null) {
+			hostnameVerifier = new VelnelorHostnameVerifier();
 		}
 		
-		return acceptAllHostnameVerifier;
+		return hostnameVerifier;
 	}
 	
 	//Getting the self signed certificate from the keystore is very expensive
@@ -147,7 +147,7 @@ public class VelnelorSSLUtilities {
 		TrustManagerFactory platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		platform.init((KeyStore) null);
 		final X509TrustManager platformTrustManager = (X509TrustManager) platform.getTrustManagers()[0];
-		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+		TrustManager[] trustManagers = new TrustManager[] {new X509TrustManager() {
 		        @Override
 		        public X509Certificate[] getAcceptedIssuers() {
 		            return null;
@@ -179,11 +179,11 @@ public class VelnelorSSLUtilities {
 		};
 		
             SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, trustManagers, new SecureRandom());
 			return sc.getSocketFactory();
 		} 
-		catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e1) {
-			e1.printStackTrace();
+		catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -22,9 +22,7 @@ public class InspectionItemStatusAdapter implements JsonSerializer<InspectionIte
             // Accepts both a JSON number and a numeric string, e.g. 2 or "2".
             int jsonInt = Integer.parseInt(json.getAsString());
 
-            InspectionItemStatus[] enumCodes = InspectionItemStatus.values();
-
-            return enumCodes[jsonInt];
+            return InspectionItemStatus.values()[jsonInt];
         }
         catch (Exception ex) {
             // Non-numeric, negative or out-of-range values all become NotSet.

@@ -64,8 +64,6 @@ class LocalInheritanceAdapter<T> implements JsonSerializer<T>,
 
         // This adapter must not be registered for the concrete class itself, or this call would
         // re-enter deserialize.
-        Object retObj = context.deserialize(json, actualClass);
-
-        return (T) retObj;
+        return (T) context.deserialize(json, actualClass);
     }
 }

@@ -23,13 +23,13 @@ public class MapStringBigDecimalDeserializer implements JsonDeserializer<Map<Str
                                             JsonDeserializationContext ctx) throws JsonParseException {
 
         Map<String, BigDecimal> map = new HashMap<String, BigDecimal>();
-        JsonArray jo = (JsonArray) json;
-        for (JsonElement e : jo) {
-            JsonObject obj = (JsonObject) e;
+        JsonArray entries = (JsonArray) json;
+        for (JsonElement e : entries) {
+            JsonObject entry = (JsonObject) e;
 
-            String key = obj.get("Key").getAsString();
+            String key = entry.get("Key").getAsString();
 
-            map.put(key, new BigDecimal(obj.get("Value").getAsString()));
+            map.put(key, new BigDecimal(entry.get("Value").getAsString()));
         }
 
         return map;

@@ -22,14 +22,14 @@ public class MapStringStringDeserializer implements JsonDeserializer<Map<String,
                                             JsonDeserializationContext ctx) throws JsonParseException {
 
         Map<String, String> map = new HashMap<String, String>();
-        JsonArray jo = (JsonArray) json;
-        for (JsonElement e : jo) {
-            JsonObject obj = (JsonObject) e;
+        JsonArray entries = (JsonArray) json;
+        for (JsonElement e : entries) {
+            JsonObject entry = (JsonObject) e;
 
-            String key = obj.get("Key").getAsString();
+            String key = entry.get("Key").getAsString();
 
             // A missing "Key" or "Value" member throws NullPointerException.
-            map.put(key, obj.get("Value").getAsString());
+            map.put(key, entry.get("Value").getAsString());
         }
 
         return map;

@@ -85,12 +85,12 @@ class ServerInheritanceAdapter<T> implements JsonSerializer<T>,
 
         String[] typeNameSplit = typeName.split(":");
 
-        String compoundRep = typeNameSplit[0];
+        String simpleTypeName = typeNameSplit[0];
 
         // For example, "Task:#AutoShopWebService" becomes "com.velnelor.winworksshared.job.Task".
         // A type absent from TypeFolderMap puts "null" into the name and ends in
         // JsonParseException.
-        String type = LocalTypeNamePrefix + TypeFolderMap.get(compoundRep) + compoundRep;
+        String type = LocalTypeNamePrefix + TypeFolderMap.get(simpleTypeName) + simpleTypeName;
 
         Class<?> actualClass;
         try {
@@ -104,8 +104,6 @@ class ServerInheritanceAdapter<T> implements JsonSerializer<T>,
 
         // This adapter must not be registered for the concrete class itself, or this call would
         // re-enter deserialize.
-        Object retObj = context.deserialize(json, actualClass);
-
-        return (T) retObj;
+        return (T) context.deserialize(json, actualClass);
     }
 }

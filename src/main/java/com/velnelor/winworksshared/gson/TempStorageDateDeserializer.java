@@ -45,8 +45,8 @@ public class TempStorageDateDeserializer implements
                 // The fallback uses the default locale's medium style and the default time zone.
                 // Text written on a device with another locale may not parse here.
                 return DateFormat.getDateTimeInstance().parse(dateString);
-            } catch (ParseException e1) {
-                Log.e(this.toString(), "Failed to parse Date: " + json.getAsString() + " " + e1.getLocalizedMessage());
+            } catch (ParseException fallbackException) {
+                Log.e(this.toString(), "Failed to parse Date: " + json.getAsString() + " " + fallbackException.getLocalizedMessage());
 
                 // Neither format matched, so the value is logged and becomes null.
                 return null;

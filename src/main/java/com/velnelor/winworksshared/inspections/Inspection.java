@@ -135,8 +135,8 @@ public class Inspection implements IFileListController {
         sc.createShallowCopy(this);
 
         //cover the sub-files
-        for (InspectionItem file : items) {
-            file.prepareForChanges(local);
+        for (InspectionItem item : items) {
+            item.prepareForChanges(local);
         }
     }
 
@@ -148,8 +148,8 @@ public class Inspection implements IFileListController {
         sc.inspection = null;
 
         //cover the sub-files
-        for (InspectionItem file : items) {
-            file.abandonChanges(local);
+        for (InspectionItem item : items) {
+            item.abandonChanges(local);
         }
     }
 
@@ -160,8 +160,8 @@ public class Inspection implements IFileListController {
         sc.inspection = null;
 
         //cover the sub-files
-        for (InspectionItem file : items) {
-            file.commitChanges(local);
+        for (InspectionItem item : items) {
+            item.commitChanges(local);
         }
     }
 

@@ -32,13 +32,13 @@ public class InspectionDrillDownActivity extends FragmentActivity {
 
         Bundle extras = getIntent().getExtras();
         // With no extras, the pager opens at the first item and no title is set.
-        int currentInspectionIndex = 0;
+        int currentItemIndex = 0;
         if(extras != null){
             _isLinkedToWorkOrder = extras.getBoolean("ExtraIsLinkedToWorkOrder");
             _inspectionIndex = extras.getInt("InspectionIndex");
             Inspection inspection = ContextHolder.getVelnelorContext().getInspection(_isLinkedToWorkOrder, _inspectionIndex);
             setTitle(inspection.name);
-            currentInspectionIndex = extras.getInt("InspectionItemIndex");
+            currentItemIndex = extras.getInt("InspectionItemIndex");
         }
 
         if (getActionBar() != null) {
@@ -52,7 +52,7 @@ public class InspectionDrillDownActivity extends FragmentActivity {
         _viewPager.setAdapter(sectionsPagerAdapter);
 
         // Called after setAdapter so the requested page falls within the adapter's count.
-        _viewPager.setCurrentItem(currentInspectionIndex);
+        _viewPager.setCurrentItem(currentItemIndex);
     }
 
 

@@ -49,10 +49,8 @@ public class InspectionFileHandler extends FileHandler {
         hasError = false;
         errorDescription = "";
 
-        File file = getFile();
-        file.delete();
-        File thumbnailFile = getThumbnail();
-        thumbnailFile.delete();
+        getFile().delete();
+        getThumbnail().delete();
     }
 
     @Override
@@ -82,8 +80,7 @@ public class InspectionFileHandler extends FileHandler {
         if (!isEmpty) {
             // Must run before renewLocalFilename so it still points at the old name.
             File file = getFile();
-            final boolean exists = file.exists();
-            if (exists) {
+            if (file.exists()) {
                 String oldLocalFilename = localFilename;
                 //set the local filename, then figure out where we should put it
                 renewLocalFilename();

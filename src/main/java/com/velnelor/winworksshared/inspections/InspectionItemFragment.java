@@ -130,7 +130,7 @@ public class InspectionItemFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.inspection_item_fragment, container, false);
 
-        _tnFrame = (View) view.findViewById(R.id.inspection_item_thumbnail_frame);
+        _tnFrame = view.findViewById(R.id.inspection_item_thumbnail_frame);
         _tnFrame.setClickable(true);
         _tnFrame.setLongClickable(true);
         registerForContextMenu(_tnFrame);
@@ -305,20 +305,20 @@ public class InspectionItemFragment extends BaseFragment {
     }
 
     private void setImageToThumbnail() {
-        Bitmap icon = getInspectionItem().getItemFile().getFileBitmap(_thumbnail.getWidth(), _thumbnail.getHeight());
+        Bitmap bitmap = getInspectionItem().getItemFile().getFileBitmap(_thumbnail.getWidth(), _thumbnail.getHeight());
         String fullPath = getInspectionItem().getItemFile().getFile().getAbsolutePath();
         int orientation = Utils.getImageOrientation(fullPath);
         // A positive orientation means the bitmap needs rotating. The source is recycled only when
         // rotateBitmap returned a new object, so the ImageView never gets a recycled bitmap.
         if (orientation > 0) {
-            Bitmap rotatedIcon = Utils.rotateBitmap(icon, orientation);
-            if (icon != rotatedIcon) {
-                icon.recycle();
-                icon = null;
+            Bitmap rotatedBitmap = Utils.rotateBitmap(bitmap, orientation);
+            if (bitmap != rotatedBitmap) {
+                bitmap.recycle();
+                bitmap = null;
             }
-            icon = rotatedIcon;
+            bitmap = rotatedBitmap;
         }
-        _thumbnail.setImageBitmap(icon);
+        _thumbnail.setImageBitmap(bitmap);
         // This flag marks a bitmap that this fragment created. Only such bitmaps get recycled.
         // Resource drawables like camera48 and missing3 never do.
         _isGeneratedThumbnail = true;
@@ -365,23 +365,23 @@ public class InspectionItemFragment extends BaseFragment {
             _comments.clearFocus();
         }
 
-        InspectionFileHandler item = getInspectionItem().getItemFile();
+        InspectionFileHandler fileHandler = getInspectionItem().getItemFile();
 
         menu.setHeaderTitle(getString(R.string.files_context_menu_title));
 
         // The menu entries depend on the file state: reload only for server files, add or
         // replace/delete by emptiness, and error entries only when there is an error.
-        if (item.getWasOnServer()) {
+        if (fileHandler.getWasOnServer()) {
             menu.add(getString(R.string.files_reload_file));
         }
 
-        if (item.getIsEmpty()) {
+        if (fileHandler.getIsEmpty()) {
             menu.add(getString(R.string.files_add_file));
         } else {
             menu.add(getString(R.string.files_replace_file));
             menu.add(getString(R.string.files_delete_file));
         }
-        if (item.hasError) {
+        if (fileHandler.hasError) {
             menu.add(getString(R.string.files_clear_error_for_file));
             menu.add(getString(R.string.files_error_detail_for_file));
         }
@@ -441,7 +441,7 @@ public class InspectionItemFragment extends BaseFragment {
     private void checkStoragePermissionAndStartCamera() {
         // From API 33 on, READ_MEDIA_IMAGES is requested. Below that, the camera starts without
         // any storage request.
-        if (Build.VERSION.SDK_INT >= 33) { // Android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES)
                     == PackageManager.PERMISSION_GRANTED) {
                 startCameraActivityInternal();
@@ -454,18 +454,18 @@ public class InspectionItemFragment extends BaseFragment {
     }
 
     private void startCameraActivityInternal() {
-        Intent mIntentMaterial = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera app writes straight into the handler's creation file through the
         // FileProvider. The authority must match the package name plus ".fileprovider", and the
         // write grant lets the camera app write to the URI.
-        File fdocument = getInspectionItem().getItemFile().getCreationFileWithExt("JPG");
-        Uri documentURI = FileProvider.getUriForFile(getActivity(),
+        File photoFile = getInspectionItem().getItemFile().getCreationFileWithExt("JPG");
+        Uri photoUri = FileProvider.getUriForFile(getActivity(),
                 getActivity().getPackageName() + ".fileprovider",
-                fdocument);
-        mIntentMaterial.putExtra(MediaStore.EXTRA_OUTPUT, documentURI);
-        mIntentMaterial.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                photoFile);
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        startActivityForResult(mIntentMaterial, INTENT_REQUEST_IMAGE);
+        startActivityForResult(takePictureIntent, INTENT_REQUEST_IMAGE);
     }
 
     @Override

@@ -110,12 +110,12 @@ public class InspectionItemListAdapter extends ArrayAdapter<InspectionItem> {
     private void setImage(View itemView, InspectionFileHandler image) {
     	// We need to know if it's the regular XL layout or the diet one for use on phones.
     	// We try to get the proper object for the former first, then we go for the latter.
-        ImageView iconImg = (ImageView)itemView.findViewById(R.id.inspection_item_list_row_img_indicator);
+        ImageView imageIndicator = (ImageView)itemView.findViewById(R.id.inspection_item_list_row_img_indicator);
         
         // An indicator view means the large layout. It only shows whether an image exists and
         // loads no thumbnail.
-        if(iconImg != null) {
-        	iconImg.setVisibility(image.getIsEmpty() ? View.INVISIBLE : View.VISIBLE);
+        if(imageIndicator != null) {
+        	imageIndicator.setVisibility(image.getIsEmpty() ? View.INVISIBLE : View.VISIBLE);
         } else {
         	ImageView itemImg = (ImageView)itemView.findViewById(R.id.inspection_item_list_row_thumbnail);
         	ProgressBar thumbnailProgress = (ProgressBar)itemView.findViewById(R.id.inspection_item_list_row_thumbnail_progress);
@@ -258,14 +258,13 @@ public class InspectionItemListAdapter extends ArrayAdapter<InspectionItem> {
         commentsEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog ad = createAlertDialog(Integer.parseInt(v.getTag().toString()));
-				ad.show();
+				createAlertDialog(Integer.parseInt(v.getTag().toString())).show();
 			}
         });
     }
 
     private AlertDialog createAlertDialog(final int position) {
-    	final InspectionItem iitem = InspectionItemListAdapter.this.getItem(position);
+    	final InspectionItem item = InspectionItemListAdapter.this.getItem(position);
     
     	// The dialog is built on the main activity because a dialog needs an activity window to
     	// attach to.
@@ -273,12 +272,12 @@ public class InspectionItemListAdapter extends ArrayAdapter<InspectionItem> {
     	
     	// Kept so Cancel can put the field back. The dismiss listener always saves the field, so
     	// OK, Back and an outside touch keep the edits and only Cancel discards them.
-    	final String originalText = iitem.getComments();
+    	final String originalText = item.getComments();
     	
     	b.setTitle(R.string.inspection_item_comments_title);
     	
     	final AutoEditText input = new AutoEditText(ContextHolder.getVelnelorContext().getMainActivity());
-    	Utils.initEditText(input, iitem.getComments(), 12, 
+    	Utils.initEditText(input, item.getComments(), 12, 
     					   InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE
     					   | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE, 
     					   0, false);
@@ -305,7 +304,7 @@ public class InspectionItemListAdapter extends ArrayAdapter<InspectionItem> {
     	    public void onDismiss(DialogInterface dialogInterface) {
     	    	// Runs on every way the dialog closes. By the time it runs, Cancel has already
     	    	// restored the original text.
-    	    	iitem.setComments(input.getText().toString());
+    	    	item.setComments(input.getText().toString());
 
     	    	// Remove all listeners
     	    	input.setOnFocusChangeListener(null);

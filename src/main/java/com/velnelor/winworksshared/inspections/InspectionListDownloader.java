@@ -141,9 +141,9 @@ public class InspectionListDownloader extends HttpsAsyncComm implements IListDow
 
 		// Every downloaded inspection is marked as on the server and its files are reconfigured
 		// before the results are used.
-		for(Inspection wo : _inspections) {
-			wo.initWasOnServer();
-			wo.reconfigureFilesAfterRestore();
+		for(Inspection inspection : _inspections) {
+			inspection.initWasOnServer();
+			inspection.reconfigureFilesAfterRestore();
 		}
 		
 		return true;

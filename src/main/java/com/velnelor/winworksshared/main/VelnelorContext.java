@@ -339,23 +339,23 @@ public class VelnelorContext {
 	 * The controller leaves the upload list before its files are cleared, so clearing sees it as
 	 * finished. Its files are kept only if it is still the open vehicle or inspection.
 	 */
-	public void didUploadFileChanges(final IFileListController inspection) {
-		clearUpload(inspection);
-        clearUnusedFilesForUploader(inspection);
-		showToastOnMainThread(getContext().getString(R.string.files_upload_succeeded, inspection.getNameForStatusUpdate(getContext()) ), Toast.LENGTH_LONG);
+	public void didUploadFileChanges(final IFileListController controller) {
+		clearUpload(controller);
+        clearUnusedFilesForUploader(controller);
+		showToastOnMainThread(getContext().getString(R.string.files_upload_succeeded, controller.getNameForStatusUpdate(getContext()) ), Toast.LENGTH_LONG);
 
 		Intent updateUI = new Intent("NotificationUploaderDidFinishUploading");
-        updateUI.putExtra("FileListControllerId", inspection.getControllerId());
+        updateUI.putExtra("FileListControllerId", controller.getControllerId());
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(updateUI);	
 	}
 
-	public void didFailToUploadFileChanges(final IFileListController inspection, String message){
+	public void didFailToUploadFileChanges(final IFileListController controller, String message){
 		// The retry dialog is told it is a new upload when the failed controller is no longer the
 		// open vehicle or inspection.
-		checkForUploadRetry(inspection, message, isUploaderCurrent(inspection) == false);
+		checkForUploadRetry(controller, message, isUploaderCurrent(controller) == false);
 
         Intent updateUI = new Intent("NotificationUploaderDidFail");
-        updateUI.putExtra("FileListControllerId", inspection.getControllerId());
+        updateUI.putExtra("FileListControllerId", controller.getControllerId());
         updateUI.putExtra("ErrorMessage", message);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(updateUI);
 	}
@@ -400,24 +400,24 @@ public class VelnelorContext {
 		}
 	}
 	
-	private void checkForUploadRetry(final IFileListController inspection, String errMessage, boolean isNewUpload){
+	private void checkForUploadRetry(final IFileListController controller, String errMessage, boolean isNewUpload){
 		FileListUploadDialogFragment fileListUploadDialogFragment = new FileListUploadDialogFragment();
-		fileListUploadDialogFragment.init(inspection, errMessage, isNewUpload);
-		fileListUploadDialogFragment.show(getMainActivity().getFragmentManager(), inspection.getControllerId());
+		fileListUploadDialogFragment.init(controller, errMessage, isNewUpload);
+		fileListUploadDialogFragment.show(getMainActivity().getFragmentManager(), controller.getControllerId());
 	}
 
-    private boolean isUploaderCurrent(IFileListController inspection) {
-        if (inspection instanceof Vehicle) {
-            return vehicle != null && inspection.getControllerId().equals(vehicle.getVehicleId());
+    private boolean isUploaderCurrent(IFileListController controller) {
+        if (controller instanceof Vehicle) {
+            return vehicle != null && controller.getControllerId().equals(vehicle.getVehicleId());
         }
 
         // When both a work order and a vehicle exist, only the work order's inspections are
         // searched.
-        if (inspection instanceof Inspection) {
+        if (controller instanceof Inspection) {
             if (workOrder != null) {
-                return workOrder.hasInspectionWithId(inspection.getControllerId());
+                return workOrder.hasInspectionWithId(controller.getControllerId());
             } else if (vehicle != null) {
-                return vehicle.hasInspectionWithId(inspection.getControllerId());
+                return vehicle.hasInspectionWithId(controller.getControllerId());
             }
         }
 

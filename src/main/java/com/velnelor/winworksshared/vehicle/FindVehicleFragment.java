@@ -29,8 +29,7 @@ public class FindVehicleFragment extends BaseFragmentWithScan  implements IHttps
     protected EditText _vinText;
 
     public static FindVehicleFragment newInstance() {
-        FindVehicleFragment fragment = new FindVehicleFragment();
-        return fragment;
+        return new FindVehicleFragment();
     }
 
     public FindVehicleFragment() { }

@@ -325,9 +325,9 @@ public class Vehicle implements IFileListController {
      * Resets the cached file-safe id and updates each file handler, which keeps its own copy of
      * the id.
      */
-    public void setVehicleId(String workOrderNumber) {
+    public void setVehicleId(String vehicleId) {
         _sanitizedVehicleId = null;
-        this.vehicleId = workOrderNumber;
+        this.vehicleId = vehicleId;
         updateFileVehicleRefs();
     }
     @Override
@@ -358,7 +358,7 @@ public class Vehicle implements IFileListController {
         LocalBroadcastManager.getInstance(ContextHolder.getVelnelorContext().getContext()).sendBroadcast(startIntent);
 
         // Actual changes to files here
-        ArrayList<FileHandler> forEheleting = new ArrayList<>();
+        ArrayList<FileHandler> toDelete = new ArrayList<>();
         for (FileHandler fh : files) {
             if (fh.getWasChanged()) {
                 fh.upload();
@@ -367,14 +367,14 @@ public class Vehicle implements IFileListController {
                     errorString = fh.errorDescription;
                 } else {
                     if (fh.wasDeleted && fh.canBeRealDeleted()) {
-                        forEheleting.add(fh);
+                        toDelete.add(fh);
                     }
                 }
             }
         }
         // Removal happens after the loop; removing inside the for-each would throw
         // ConcurrentModificationException.
-        files.removeAll(forEheleting);
+        files.removeAll(toDelete);
 
         if (errorString != null) {
             errorStringOut.append(errorString);
@@ -458,9 +458,9 @@ public class Vehicle implements IFileListController {
     public FileHandler getFileAt(int index, boolean isScrollableIndex) {
         if (files != null) {
             if (isScrollableIndex) {
-                ArrayList<FileHandler> imgswas = getScrollableFiles();
-                if (imgswas.size() > index) {
-                    return imgswas.get(index);
+                ArrayList<FileHandler> scrollableFiles = getScrollableFiles();
+                if (scrollableFiles.size() > index) {
+                    return scrollableFiles.get(index);
                 }
             } else if (files.size() > index) {
                 return files.get(index);

@@ -36,15 +36,15 @@ public class VehicleListAdapter extends ArrayAdapter {
             view = convertView;
         }
 
-        TextView textView1 = (TextView) view.findViewById(R.id.veh_item_cust_name);
-        TextView textView2 = (TextView) view.findViewById(R.id.veh_item_veh_desc);
-        TextView textView3 = (TextView) view.findViewById(R.id.veh_item_veh_fleet);
+        TextView custNameText = view.findViewById(R.id.veh_item_cust_name);
+        TextView vehDescText = view.findViewById(R.id.veh_item_veh_desc);
+        TextView fleetText = view.findViewById(R.id.veh_item_veh_fleet);
 
         // Every vehicle shown must have a customer, or this line throws.
         vehicle = _vehicleList.get(position);
-        textView1.setText(vehicle.customer.getDisplayName());
-        textView2.setText(vehicle.getDescription());
-        textView3.setText(vehicle.fleet);
+        custNameText.setText(vehicle.customer.getDisplayName());
+        vehDescText.setText(vehicle.getDescription());
+        fleetText.setText(vehicle.fleet);
 
         // Start each row by alternating background.
         if (position % 2 == 0) {

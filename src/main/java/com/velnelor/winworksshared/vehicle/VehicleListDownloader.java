@@ -53,20 +53,20 @@ public class VehicleListDownloader extends HttpsAsyncComm  implements IListDownl
         vehicles = null;
 
         // Serialize
-        String musing = "";
+        String requestBody = "";
         try {
             JSONObject jsonObject = new JSONObject();
             for (Map.Entry<String, String> entry : criteria.entrySet()) {
                 jsonObject.put(entry.getKey(), entry.getValue());
             }
             if (jsonObject.length() > 0) {
-                musing = jsonObject.toString();
+                requestBody = jsonObject.toString();
             }
         } catch (JSONException e) {
             Log.e(this.toString(), "JSON parse failed for vehicle search before send");
         }
 
-        executeOnExecutor(THREAD_POOL_EXECUTOR, "VehicleService.svc/VehicleService/vehicles", musing);
+        executeOnExecutor(THREAD_POOL_EXECUTOR, "VehicleService.svc/VehicleService/vehicles", requestBody);
     }
 
     @Override

@@ -185,7 +185,7 @@ public class Part {
     /**
      * Inclusive floor for price and cost, so -9999.99 itself passes.
      */
-    private static final BigDecimal MinNegativeCostOrPrice = new BigDecimal("-9999.99");
+    private static final BigDecimal MinNegativeCostOrPrice = new BigDecimal(Constants.PartMinCostOrPrice);
 
     /**
      * Reports only the first failure, and appends its text to the caller's builder. qty, price and
@@ -274,20 +274,17 @@ public class Part {
 
             case 1: {
 
-                int resId = R.string.part_detail_haz_waste_lbl_prefix_unit;
-                hazWasteDisplayText = context.getString(resId, hazWasteTotal());
+                hazWasteDisplayText = context.getString(R.string.part_detail_haz_waste_lbl_prefix_unit, hazWasteTotal());
                 break;
             }
             case 2: {
 
-                int resId = R.string.part_detail_haz_waste_lbl_prefix_percent;
-                hazWasteDisplayText = context.getString(resId, hazWasteTotal());
+                hazWasteDisplayText = context.getString(R.string.part_detail_haz_waste_lbl_prefix_percent, hazWasteTotal());
                 break;
             }
             default: {
 
-                int resId = R.string.part_detail_haz_waste_lbl_prefix_flat;
-                hazWasteDisplayText = context.getString(resId, hazWasteTotal());
+                hazWasteDisplayText = context.getString(R.string.part_detail_haz_waste_lbl_prefix_flat, hazWasteTotal());
                 break;
             }
         }

@@ -21,7 +21,7 @@ public class CustomSettingsFragment extends Fragment
     {
         View v = inflater.inflate(R.layout.settings_custom_fragment, container, false);
 
-        _lblStatus = (TextView) v.findViewById(R.id.settings_status);
+        _lblStatus = v.findViewById(R.id.settings_status);
         _lblStatus.setText(getStatusText());
 
         ((TextDisplayRow) v.findViewById(R.id.settings_lbl_version)).displayText.setText(ContextHolder.getVelnelorContext().getConfigVersion());
@@ -45,7 +45,7 @@ public class CustomSettingsFragment extends Fragment
             return getConnectedStatusLabelText();
         }
 
-        return getNotConnectedStatusLabelTex();
+        return getNotConnectedStatusLabelText();
     }
 
     private String getConnectedStatusLabelText()
@@ -54,7 +54,7 @@ public class CustomSettingsFragment extends Fragment
                 "Your device name is " + ContextHolder.getVelnelorContext().getDuid() + ".";
     }
 
-    private String getNotConnectedStatusLabelTex()
+    private String getNotConnectedStatusLabelText()
     {
         return "Not connected. Your device name is " + ContextHolder.getVelnelorContext().getDuid() + ".";
     }

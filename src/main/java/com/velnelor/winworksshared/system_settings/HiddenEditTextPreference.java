@@ -90,7 +90,7 @@ public class HiddenEditTextPreference extends EditTextPreference
             if (encryptedText == null || encryptedText.length() == 0)
                 return encryptedText;
 
-            byte[] encryptedTextBytes = Base64.decode(encryptedText, 0);
+            byte[] encryptedTextBytes = Base64.decode(encryptedText, Base64.DEFAULT);
 
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
             SecretKey key = factory.generateSecret(new PBEKeySpec(TESTING));

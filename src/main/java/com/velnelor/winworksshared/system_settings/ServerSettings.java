@@ -142,10 +142,10 @@ public class ServerSettings
         return versionCompare(varVersion, minVersion) >= 0;
     }
 
-    private static Integer versionCompare(String str1, String str2)
+    private static Integer versionCompare(String version1, String version2)
     {
-        String[] vals1 = str1.split("\\.");
-        String[] vals2 = str2.split("\\.");
+        String[] vals1 = version1.split("\\.");
+        String[] vals2 = version2.split("\\.");
         int i=0;
         // set index to first non-equal ordinal or length of shortest version string
         while( i < vals1.length && i < vals2.length && vals1[i].equals(vals2[i]) )

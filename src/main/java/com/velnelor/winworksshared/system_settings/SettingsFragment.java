@@ -45,7 +45,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         super.onActivityCreated(savedInstanceState);
         if (getView() != null)
         {
-            ListView lv = (ListView) getView().findViewById(android.R.id.list);
+            ListView lv = getView().findViewById(android.R.id.list);
             Adapter adapter = lv.getAdapter();
             if (adapter != null)
             {

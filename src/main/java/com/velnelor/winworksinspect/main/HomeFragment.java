@@ -84,9 +84,8 @@ public class HomeFragment extends BaseFragment {
 		} );
 
 		TextView lbl_version = rootView.findViewById( R.id.lbl_version );
-		String versionName = BuildConfig.VERSION_NAME;
 
-		lbl_version.setText( "v." + versionName );
+		lbl_version.setText( "v." + BuildConfig.VERSION_NAME );
 
 		updateDynamicUI(rootView); //call as late as possible
 		return rootView;

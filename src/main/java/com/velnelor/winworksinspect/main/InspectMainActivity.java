@@ -109,8 +109,7 @@ public class InspectMainActivity extends MainActivity {
 			}
 
 			if (hasCameraPerms && hasPhotoPerms) {
-				ActionBar actionBar = getActionBar();
-				initTabsInActionBar(actionBar);
+				initTabsInActionBar(getActionBar());
 				_tabsInitialized = true;
 			} else if (hasCameraPerms && _cameraPermissionPermanentlyDenied) {
 				// Camera was granted in settings, so the photo permission, still missing, is
@@ -127,8 +126,7 @@ public class InspectMainActivity extends MainActivity {
 		// Only one permission group is requested per call, camera first. Each grant calls this
 		// again to ask for the next group.
 		if (handleHasNecessaryPermissions() && !_tabsInitialized) {
-			ActionBar actionBar = getActionBar();
-			initTabsInActionBar(actionBar);
+			initTabsInActionBar(getActionBar());
 			_tabsInitialized = true;
 		}
 	}
@@ -368,8 +366,7 @@ public class InspectMainActivity extends MainActivity {
 		v.setOnLongClickListener( new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				// Index 1 is vehicleTab.
-				if ( getActionBar().getSelectedNavigationIndex() == 1 ) { //vehicle tab
+				if ( getActionBar().getSelectedNavigationIndex() == vehicleTab ) { //vehicle tab
 					_greetingsPrepped = true;
 					//short vibration to signal the easter egg is armed
 					Vibrator vibe = null;
@@ -399,7 +396,7 @@ public class InspectMainActivity extends MainActivity {
 			public void onClick(View v) {
 				// The listeners make the custom view take its own touches, so the tab is selected
 				// here explicitly.
-				getActionBar().selectTab( getActionBar().getTabAt( 1 ) );
+				getActionBar().selectTab( getActionBar().getTabAt( vehicleTab ) );
 			}
 		} );
 	}

@@ -23,8 +23,7 @@ import com.velnelor.winworksshared.vehicle.FindVehicleFragment;
  */
 public class InspectFindVehicleFragment extends FindVehicleFragment implements IHttpsCommDelegate, IVinEventListener {
     public static InspectFindVehicleFragment newInstance() {
-        InspectFindVehicleFragment fragment = new InspectFindVehicleFragment();
-        return fragment;
+        return new InspectFindVehicleFragment();
     }
 
     @Override

@@ -17,7 +17,6 @@ import com.velnelor.winworksshared.custom_shared.HttpsAsyncProgressDialog;
 import com.velnelor.winworksshared.custom_shared.IHttpsCommDelegate;
 import com.velnelor.winworksshared.gson.VelnelorGsonBuilder;
 import com.velnelor.winworksshared.inspections.CurrentInspectionsListFragment;
-import com.velnelor.winworksshared.inspections.Inspection;
 import com.velnelor.winworksshared.inspections.InspectionListDownloader;
 import com.velnelor.winworksshared.inspections.InspectionListFragment;
 import com.velnelor.winworksshared.main.ContextHolder;
@@ -166,7 +165,7 @@ public class VehicleListFragment extends BaseFragment implements AdapterView.OnI
         else {
             // The first element decides for the whole list. If it is a template, all results are
             // shown as templates.
-            if (((Inspection) _inspectionsDownloader.getInspections().get(0)).isTemplate) {
+            if (_inspectionsDownloader.getInspections().get(0).isTemplate) {
                 // Templates were returned. Show them as a list of template inspections.
                 getMainActivity().pushFragment(InspectionListFragment.newInstance(_inspectionsDownloader.getInspections(),
                         false, true));

@@ -59,9 +59,9 @@ public class WOListDownloader extends HttpsAsyncComm implements IListDownloader 
             // The request body is {"options": <woListOptions>}. If building it fails, the error is
             // logged and the request is still sent with an empty body.
             JsonElement dataElement = gson.toJsonTree(ContextHolder.getVelnelorContext().woListOptions, WOListOptions.class);
-            JsonObject obj = new JsonObject();
-            obj.add("options", dataElement);
-            json = gson.toJson(obj);
+            JsonObject requestObject = new JsonObject();
+            requestObject.add("options", dataElement);
+            json = gson.toJson(requestObject);
         } catch (Exception e) {
             Log.e(this.toString(), "JSON create failed for wo list download before send");
         }

@@ -22,7 +22,6 @@ import com.velnelor.winworksshared.custom_shared.HttpsAsyncProgressDialog;
 import com.velnelor.winworksshared.custom_shared.IHttpsCommDelegate;
 import com.velnelor.winworksshared.custom_shared.Utils;
 import com.velnelor.winworksshared.inspections.CurrentInspectionsListFragment;
-import com.velnelor.winworksshared.inspections.Inspection;
 import com.velnelor.winworksshared.inspections.InspectionFragment;
 import com.velnelor.winworksshared.inspections.InspectionListDownloader;
 import com.velnelor.winworksshared.inspections.InspectionListFragment;
@@ -157,7 +156,7 @@ public class WOListFragment extends BaseFragment implements AdapterView.OnItemCl
             } else {
                 // The first element decides for the whole list. If it is a template, all results
                 // are shown as templates.
-                if (((Inspection) _inspectionsDownloader.getInspections().get(0)).isTemplate) {
+                if (_inspectionsDownloader.getInspections().get(0).isTemplate) {
                     // Templates were returned. Show them as a list of template inspections.
                     getMainActivity().pushFragment(InspectionListFragment.newInstance(_inspectionsDownloader.getInspections(),
                         true, true));
@@ -170,7 +169,7 @@ public class WOListFragment extends BaseFragment implements AdapterView.OnItemCl
                     }
                     else {
                         // Single-inspection mode: open the first inspection directly.
-                        ContextHolder.getVelnelorContext().workOrder.setInspection((Inspection) _inspectionsDownloader.getInspections().get(0), 0);
+                        ContextHolder.getVelnelorContext().workOrder.setInspection(_inspectionsDownloader.getInspections().get(0), 0);
                         // The index 0 here matches the index passed to setInspection above.
                         getMainActivity().pushFragment(InspectionFragment.newInstance(true, 0, true));
                     }

@@ -116,13 +116,13 @@ public class WorkOrder extends HistoryItem {
     }
 
     public String getSubtotal(){
-        BigDecimal total = BigDecimal.ZERO;
+        BigDecimal subtotal = BigDecimal.ZERO;
         if(jobs != null){
             for(Job job : jobs){
-                total = total.add(job.getTotal());
+                subtotal = subtotal.add(job.getTotal());
             }
         }
-        return getCurrencyFormattedNumber(total);
+        return getCurrencyFormattedNumber(subtotal);
     }
 
     /**
@@ -183,8 +183,7 @@ public class WorkOrder extends HistoryItem {
      */
     public Inspection getInspectionAtIndex(int index) {
         if (index >= 0 && linkedInspections != null && index < linkedInspections.size()) {
-            Inspection i = linkedInspections.get(index);
-            return i;
+            return linkedInspections.get(index);
         } else {
             return null;
         }

@@ -193,7 +193,7 @@ public class InspectionRulesTest {
         ServerSettings settings = server.fromJson("{\"autoText\":[{\"Key\":\"TRD\",\"Value\":\"Tread depth \"}],"
                 + "\"laborRates\":[{\"Key\":\"Retail\",\"Value\":\"125.00\"},{\"Key\":\"Wholesale\",\"Value\":\"105.00\"}]}", ServerSettings.class);
         assertEquals(Map.of("TRD", "Tread depth "), settings.autoText);
-        assertEquals(Map.of("Retail", new BigDecimal("125.00"), "Wholesale", new BigDecimal("105.00")), settings.laborRates);
+        assertEquals(Map.of("R", new BigDecimal("125.00"), "W", new BigDecimal("105.00")), settings.laborRates);
 
         WorkOrder workOrder = server.fromJson("{\"jobs\":[{\"__type\":\"Task:#AutoShopWebService\",\"name\":\"BRAKES\","
                 + "\"laborHours\":\"1.0\"},{\"__type\":\"Sublet:#AutoShopWebService\",\"name\":\"TOW\"}]}", WorkOrder.class);

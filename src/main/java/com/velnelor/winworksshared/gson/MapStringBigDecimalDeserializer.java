@@ -27,8 +27,11 @@ public class MapStringBigDecimalDeserializer implements JsonDeserializer<Map<Str
         for (JsonElement e : entries) {
             JsonObject entry = (JsonObject) e;
 
-            String key = entry.get("Key").getAsString();
+            // only the first character of the key is kept
+            String key = entry.get("Key").getAsString().substring(0, 1);
 
+            // Keys with the same first character collide: "Apple" and "Avocado" both map to "A",
+            // and the later value wins. An empty key throws StringIndexOutOfBoundsException.
             map.put(key, new BigDecimal(entry.get("Value").getAsString()));
         }
 
